@@ -54,7 +54,7 @@ class ItemDetailsViewModel(private val hideDetailsSection: Boolean) : ViewModel(
         State(
             itemContentState = ItemContentView.State(
                 canUpdateSelectedItem = !hideDetailsSection,
-                actionListener = { action ->
+                onAction = { action ->
                     uiActions?.onItemsListAction(action)
                 }
             )
@@ -196,7 +196,7 @@ class ItemDetailsViewModel(private val hideDetailsSection: Boolean) : ViewModel(
     }
 
     internal fun buildItemDetailsViewStateFromItem(item: Item) = ItemDetailsView.State(
-        headerState = ItemHeaderViewStateFactory.from(ItemContext(item)) { action: ItemHeaderView.State.Action ->
+        headerViewState = ItemHeaderViewStateFactory.from(ItemContext(item)) { action: ItemHeaderView.State.Action ->
             when (action) {
                 is ItemHeaderView.State.Action.ItemReferenceSelected -> Unit
                 is ItemHeaderView.State.Action.MetadataSelected -> {
@@ -213,7 +213,7 @@ class ItemDetailsViewModel(private val hideDetailsSection: Boolean) : ViewModel(
         crew = (item as? MetadataHolder)?.metadata?.crew.orEmpty(),
         tags = (item as? MetadataHolder)?.metadata?.tags.orEmpty(),
         expandState = ItemDetailsView.State.ExpandState.Collapsed,
-        actionListener = { action: ItemDetailsView.State.Action ->
+        onAction = { action: ItemDetailsView.State.Action ->
             when (action) {
                 is ItemDetailsView.State.Action.MetadataSelected -> {
                     uiActions?.showMetadataSearch(action.searchableMetadata)
@@ -234,7 +234,7 @@ class ItemDetailsViewModel(private val hideDetailsSection: Boolean) : ViewModel(
     private fun updateDescriptionExpandedState(expandState: ItemDetailsView.State.ExpandState) {
         // Returns early when the state is already the requested one, so no identical state is
         // emitted.
-        if (expandState == _itemDetailsViewState.value.itemContentState.itemDetailsViewState?.expandState) {
+        if (expandState == _itemDetailsViewState.value.itemContentState.itemDetailsState?.expandState) {
             return
         }
         updateScreenState(descriptionExpandedUpdate(expandState))

@@ -101,7 +101,7 @@ class HomeActivity : FragmentActivity() {
             NavigationTarget.Back -> return onBackPressed()
         }
         supportFragmentManager.beginTransaction()
-            .replace(R.id.home_container, fragment)
+            .replace(R.id.home_container, fragment, fragment.javaClass.name)
             .addToBackStack(null)
             .commit()
     }

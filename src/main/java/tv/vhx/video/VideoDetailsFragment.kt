@@ -223,7 +223,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
                     playerBinding.collapsedTitle.text = it.title
                 }
 
-                state.dialogMessage?.let {
+                state.comingSoonMessage?.let {
                     showComingSoonMessage(message = it, onDismiss = {
                         model.updateCallToActions()
                     })
@@ -307,7 +307,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
     private val commentOptionsListener = object : CommentOptionsListener {
         override fun getFragment() = this@VideoDetailsFragment
 
-        override fun getCommentsController() = model.commentsController
+        override fun getCommentsController() = model.getCommentsController()
 
         override fun refreshComments() {
             commentsPagingAdapter?.refresh()
@@ -407,7 +407,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         EspressoIdlingResource.increment()
-        model.setUiActions(videoDetailsUiActions)
+        model.uiActions = videoDetailsUiActions
 
         setupTransportControls()
         setupCollapsedDetailsViews()
@@ -429,7 +429,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch { model.playerViewState.collect { playerViewStateObserver(it) } }
-                launch { model.state.collect { videoDetailStateObserver(it) } }
+                launch { model.videoDetailState.collect { videoDetailStateObserver(it) } }
             }
         }
 
@@ -530,7 +530,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
         // Only the details binding is cleared here; the player binding keeps its reference.
         _detailsBinding = null
-        model.setUiActions(null)
+        model.uiActions = null
     }
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
@@ -805,7 +805,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
                 }
                 Action.SkipPrevious -> {
                     closeCommentFragmentAndHideSoftKeyboard()
-                    model.skipPrevious(isPlaying = true)
+                    model.skipPrevious(startPlayback = true)
                 }
                 Action.FullScreen -> {
                     onFullscreenButtonClicked()
@@ -1060,8 +1060,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
         val itemContentViewState: ItemContentView.State = ItemContentView.State(),
         val commentsTabState: CommentsTab.State? = null,
         val collapsedDetailsViewState: VideoDetailsViewModel.CollapsedDetailsViewState? = null,
-        val isLoadingVideo: Boolean = true,
-        val dialogMessage: String? = null,
+        val isLoading: Boolean = true,
+        val comingSoonMessage: String? = null,
         val error: Reason? = null
     )
 }

@@ -290,7 +290,7 @@ class VideoDetailsViewModel(
         }
         viewModelScope.launch {
             AccessApiClient
-                .getUnlockedProductIdsLiveData()
+                .unlockedProductIdsLiveData
                 .asFlow()
                 .drop(1)
                 .collectLatest { rebuildStates() }
@@ -536,7 +536,7 @@ class VideoDetailsViewModel(
                     }
                     // The chosen video autoplays if autoplay is on or something is already
                     // playing.
-                    loadVideo(video.id, preferences.autoplay || playbackControlGlue.playerAdapter.isPlaying)
+                    loadVideo(video.id, preferences.autoplay || playbackControlGlue.playerAdapter.isPlaying())
                 }
             }
             is VHXListItemHolder.ListItemAction.OptionsSelected -> {
@@ -625,7 +625,7 @@ class VideoDetailsViewModel(
                         // An HTTP failure that maps to a player Reason aborts offline playback
                         // with that reason. A non-mappable HTTP error returns normally so the
                         // offline path continues, and non-HTTP failures are ignored.
-                        throw (VHXPlayerService.Reason.fromHttpExceptionOrNull(it) ?: return@fromCallable)
+                        throw (VHXPlayerService.Reason.fromHttpExceptionOrNull(it) ?: return@fromCallable Unit)
                     }
                 }
             }
@@ -668,7 +668,7 @@ class VideoDetailsViewModel(
 
     private fun loadPlaybackInfo(video: OttVideo): Observable<PlaybackInfo> {
         val adapter = playbackControlGlue.playerAdapter
-        val isCasting = adapter.isCasting
+        val isCasting = adapter.isCasting()
 
         // Any offline failure, including the thrown state check and HTTP reasons, falls through to
         // fetching remote playback info.
@@ -681,7 +681,7 @@ class VideoDetailsViewModel(
 
         // Reuses the player's own position when this same video is already playing or paused, so
         // reloading does not jump back to the saved server play state.
-        val initialPlayState: Single<Long> = if ((adapter.isPlaying || adapter.isPaused) && videoIsLoadedForPlayback) {
+        val initialPlayState: Single<Long> = if ((adapter.isPlaying() || adapter.isPaused) && videoIsLoadedForPlayback) {
             Single.just(adapter.currentPosition)
         } else {
             siteApiClient.video(video.id).playState()
@@ -805,7 +805,7 @@ class VideoDetailsViewModel(
             playbackControlGlue.onChangingVideo()
         }
 
-        updateVideoDetailState { it.copy(playbackError = null) }
+        updateVideoDetailState { it.copy(error = null) }
 
         try {
             val video = getVideoSingle(videoId, liveEvent)
@@ -1001,7 +1001,7 @@ class VideoDetailsViewModel(
                             VHXApplication.player.addVideoPlayerListener(listener)
                             videoWatchedPlayerListener = listener
                             controlGlue.notifyPlaybackInfoLoaded(nextInfo, true)
-                            if (controlGlue.playerAdapter.isPlaying.not() && controlGlue.playerAdapter.isPaused.not()) {
+                            if (controlGlue.playerAdapter.isPlaying().not() && controlGlue.playerAdapter.isPaused.not()) {
                                 controlGlue.startPlayback(video)
                             }
                         },
@@ -1036,7 +1036,7 @@ class VideoDetailsViewModel(
                                 }
                                 is VHXPlayerService.Reason -> {
                                     updateVideoDetailState {
-                                        it.copy(playbackError = error)
+                                        it.copy(error = error)
                                     }
                                 }
                             }

@@ -125,7 +125,7 @@ class TvodGateFragment: GateFragment() {
         // Unsent receipt data means an earlier purchase was never associated with an account, so
         // the gate resumes that flow before anything else: straight to the first step if logged
         // in, otherwise account setup.
-        if (VHXApplication.preferences.getUnsentReceiptData() != null) {
+        if (VHXApplication.preferences.unsentReceiptData != null) {
             if (VHXApplication.preferences.isLoggedIn) {
                 openFirstStep { }
             } else {
@@ -244,7 +244,7 @@ class TvodGateFragment: GateFragment() {
                             if (AccessController.isProductUnlocked(productId)) {
                                 Single.just<StepFragment>(SuccessStepFragment())
                             } else {
-                                billingViewModel.purchase(activity, billingProductSku)
+                                billingViewModel.purchase(activity, billingProductSku, productId)
                             }
                         }
                         .subscribeOn(Schedulers.io())

@@ -49,7 +49,7 @@ class StartStepFragment : RestoreStepFragment() {
     private var restoreButton: View? = null
     private var contactButton: TextView? = null
 
-    override fun getScreen(): Screen {
+    override val screen: Screen get() {
         // The screen is stored by enum name. A missing argument falls back to ROADBLOCK, and a
         // name that is not a Screen constant makes valueOf throw.
         return arguments?.getString(SCREEN_ARGUMENT_KEY)?.run { Screen.valueOf(this) }
@@ -168,7 +168,7 @@ class StartStepFragment : RestoreStepFragment() {
 
             billingViewModel.subscriptionsLiveData.observe(viewLifecycleOwner) { subscriptions ->
                 subscriptions?.let {
-                    if (Device.isTv()) {
+                    if (Device.isTv) {
                         updateTvDescriptionText(it)
                     }
                     updateSubscribeButton()
@@ -192,7 +192,7 @@ class StartStepFragment : RestoreStepFragment() {
         }
 
         // Run last so the browse focus links are set after every button has been looked up.
-        isBrowseOptionVisible = getScreen() == Screen.WELCOME_GATE
+        isBrowseOptionVisible = screen == Screen.WELCOME_GATE
     }
 
     private fun updateTvDescriptionText(subscriptions: SubscriptionsBillingProducts) {
@@ -246,7 +246,7 @@ class StartStepFragment : RestoreStepFragment() {
     **********************************************************************************************
     */
 
-    private val onBackPressedCallback: OnBackPressedCallback = object : OnBackPressedCallback(Device.isTv()) {
+    private val onBackPressedCallback: OnBackPressedCallback = object : OnBackPressedCallback(Device.isTv) {
         override fun handleOnBackPressed() {
             VHXApplication.preferences.browsingEnabled = true
             isEnabled = false

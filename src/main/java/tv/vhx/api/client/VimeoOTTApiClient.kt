@@ -1,0 +1,101 @@
+package tv.vhx.api.client
+
+import com.vimeo.player.core.TextTrack
+import com.vimeo.player.ott.models.Item
+import com.vimeo.player.ott.models.video.OttVideo
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.Single
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
+import org.json.JSONObject
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient.jsonBody
+import tv.vhx.api.RestClient.request
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.comment.Comment
+import tv.vhx.api.models.comment.CommentsPage
+import tv.vhx.api.models.live.LiveEvent
+import tv.vhx.api.models.parseCollection
+import tv.vhx.api.models.parseComment
+import tv.vhx.api.models.parseCommentsPage
+import tv.vhx.api.models.parseItem
+import tv.vhx.api.models.parseLiveEvent
+import tv.vhx.api.models.parsePage
+import tv.vhx.api.models.parseProduct
+import tv.vhx.api.models.parseTextTracks
+import tv.vhx.api.models.parseVideo
+import tv.vhx.api.models.product.Product
+import tv.vhx.api.response.PageResponse
+import tv.vhx.util.TimeValue
+
+// The brand's site API.
+class VimeoOTTApiClient {
+
+    enum class FetchPriorityStrategy { COMBINED, REMOTE }
+
+    // The last answer for each fetched item, which COMBINED answers first.
+    private val kept = ConcurrentHashMap<String, Item>()
+
+    private fun <T : Item> fetch(key: String, strategy: FetchPriorityStrategy, remote: Single<T>): Observable<T> =
+        Observable.defer {
+            val fresh = remote.doOnSuccess { kept[key] = it }.toObservable()
+            @Suppress("UNCHECKED_CAST")
+            val copy = kept[key] as T?
+            if (strategy == FetchPriorityStrategy.COMBINED && copy != null) fresh.startWith(copy) else fresh
+        }
+
+    private val userId: Long? get() = VHXApplication.preferences.userId
+
+    fun item(id: Long): Single<Item> = request({ it.item(id) }) { parseItem(JSONObject(it)) }
+
+    fun video(id: Long) = VideoClient(id)
+
+    fun collection(id: Long) = CollectionClient(id)
+
+    fun product(productId: Long) = ProductClient(productId)
+
+    fun liveEvent(id: Long) = LiveEventClient(id)
+
+    inner class VideoClient(private val id: Long) {
+        fun get(strategy: FetchPriorityStrategy = FetchPriorityStrategy.REMOTE): Observable<OttVideo> =
+            fetch("video $id", strategy, request<OttVideo>({ it.video(id) }) { parseVideo(JSONObject(it)) })
+
+        fun apiTextTracks(): Single<List<TextTrack>> = request({ it.textTracks(id) }) { parseTextTracks(JSONArray(it)) }
+
+        // The saved position and whether the video was watched to its end.
+        fun playState(): Single<Pair<TimeValue, Boolean>> = request({ it.playState(id, userId) }) {
+            JSONObject(it).run { TimeValue.seconds(getLong("timecode")) to getBoolean("completed") }
+        }
+
+        fun updatePlayState(timeInSeconds: Long, videoDuration: Long): Completable =
+            request({ it.updatePlayState(id, userId, jsonBody("timecode" to timeInSeconds, "duration" to videoDuration)) }) { }
+                .ignoreElement()
+
+        fun comments(page: Int, perPage: Int): Single<CommentsPage> =
+            request({ it.comments(id, page, perPage) }) { parseCommentsPage(JSONObject(it)) }
+
+        fun postComment(content: String): Single<Comment> =
+            request({ it.postComment(id, userId, jsonBody("content" to content)) }) { parseComment(JSONObject(it)) }
+    }
+
+    inner class CollectionClient(private val id: Long) {
+        fun get(strategy: FetchPriorityStrategy = FetchPriorityStrategy.REMOTE): Observable<Collection> =
+            fetch("collection $id", strategy, request({ it.collection(id) }) { parseCollection(JSONObject(it)) })
+
+        // Pages start at 1; the last one has no next page.
+        fun items(page: Int, includeCollections: Boolean, sortBy: String? = null, perPage: Int = 20): Flowable<PageResponse> =
+            request({ it.collectionItems(id, page, perPage, sortBy, includeCollections) }) { parsePage(JSONObject(it)) }
+                .toFlowable()
+    }
+
+    class ProductClient(private val productId: Long) {
+        fun get(): Single<Product> = request({ it.product(productId) }) { parseProduct(JSONObject(it)) }
+    }
+
+    inner class LiveEventClient(private val id: Long) {
+        fun get(strategy: FetchPriorityStrategy = FetchPriorityStrategy.REMOTE): Observable<LiveEvent> =
+            fetch("live event $id", strategy, request({ it.liveEvent(id) }) { parseLiveEvent(JSONObject(it)) })
+    }
+}

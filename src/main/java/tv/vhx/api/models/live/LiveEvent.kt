@@ -1,0 +1,28 @@
+package tv.vhx.api.models.live
+
+import com.vimeo.player.ott.models.Item
+import com.vimeo.player.ott.models.video.OttVideo
+import tv.vhx.api.models.item.MetadataHolder
+
+class LiveEvent(
+    id: Long,
+    title: String = "",
+    description: String? = null,
+    thumbnail: String? = null,
+    val latestVideo: LatestVideo? = null
+) : Item(id, title, description, thumbnail) {
+
+    // The event's latest video as the event answer holds it.
+    class LatestVideo(private val video: OttVideo) {
+        val id: Long get() = video.id
+
+        // Shown until the video itself is fetched: a live video of this event.
+        fun toTemporaryVideo(liveEvent: LiveEvent): OttVideo = OttVideo(
+            id, video.title, video.description ?: liveEvent.description, video.thumbnail ?: liveEvent.thumbnail,
+            video.metadata, video.isFree, video.commentsEnabled, true, video.liveStatus, video.scheduledAt,
+            liveEvent.id, video.productIds, video.duration
+        )
+    }
+}
+
+class LiveEventVideo(video: OttVideo, val liveEvent: LiveEvent) : OttVideo(video), MetadataHolder

@@ -1,0 +1,23 @@
+package tv.vhx.comment
+
+import androidx.fragment.app.Fragment
+import tv.vhx.VHXApplication
+import tv.vhx.controllers.CommentsController
+
+interface CommentOptionsListener {
+    fun getFragment(): Fragment
+
+    fun getCommentsController(): CommentsController?
+
+    fun refreshComments()
+
+    fun updateBlockedUsers()
+
+    // Blocking hides the author's comments from the list and reloads it.
+    fun getOptionsListener(): CommentOptionsBottomSheetDialog.ItemSelectedListener =
+        CommentOptionsBottomSheetDialog.ItemSelectedListener { comment ->
+            VHXApplication.preferences.blockUser(comment.userId)
+            updateBlockedUsers()
+            refreshComments()
+        }
+}

@@ -1,0 +1,3 @@
+package tv.vhx.navigation
+
+enum class NavigationOptions { TRAILER, FULLSCREEN }

@@ -1,0 +1,57 @@
+package tv.vhx.tv.details
+
+import androidx.leanback.widget.Row
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
+import androidx.paging.cachedIn
+import com.vimeo.player.ott.models.Item
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.rx2.await
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.item.isSeries
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.tv.details.data.TvSeasonsBrowseHeadersPagingSource
+
+class TvItemDetailsViewModel : ViewModel() {
+    private val _itemViewState = MutableStateFlow(TvItemDetailsViewState())
+    val itemViewState: StateFlow<TvItemDetailsViewState> = _itemViewState
+
+    /** The seasons of the loaded series as browse rows; nothing for other items. */
+    val seasonRows: Flow<PagingData<Row>> = flow {
+        val series = _itemViewState.mapNotNull { (it.item as? Collection)?.takeIf { item -> item.isSeries } }.first()
+        emitAll(
+            Pager(PagingConfig(pageSize = SEASONS_PAGE_SIZE, enablePlaceholders = false)) {
+                TvSeasonsBrowseHeadersPagingSource(series, viewModelScope)
+            }.flow
+        )
+    }.cachedIn(viewModelScope)
+
+    fun loadItem(itemId: Long) = viewModelScope.launch {
+        try {
+            _itemViewState.value = TvItemDetailsViewState(BrandInteractor.siteApiClient.item(itemId).await())
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            VHXApplication.showToast(R.string.collection_load_error)
+        }
+    }
+
+    data class TvItemDetailsViewState(val item: Item? = null)
+
+    companion object {
+        private const val SEASONS_PAGE_SIZE = 10
+    }
+}

@@ -1,0 +1,20 @@
+package tv.vhx.tv.row
+
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.browse.CollectionItemsSource
+import tv.vhx.tv.adapter.ItemsRowAdapter
+
+/** A row of a collection's items, which its source loads into the row's adapter. */
+class CollectionItemsListRow(
+    val collection: Collection,
+    headerItem: HeaderItem,
+    adapter: ItemsRowAdapter,
+    val itemsSource: CollectionItemsSource,
+) : ListRow(headerItem, adapter) {
+    init {
+        itemsSource.adapter = adapter
+        itemsSource.loadMore()
+    }
+}

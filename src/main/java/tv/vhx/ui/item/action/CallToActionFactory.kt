@@ -1,0 +1,51 @@
+package tv.vhx.ui.item.action
+
+import com.vimeo.player.ott.models.video.LiveStatus
+import com.vimeo.player.ott.models.video.OttVideo
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.controllers.access.AccessController
+import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.item.isOnlyOnPreOrder
+import tv.vhx.util.Branded
+
+object CallToActionFactory {
+
+    // The season whose call-to-actions a series shows.
+    data class Config(val seasonId: Long? = null)
+
+    fun getAccessCtas(itemContext: ItemContext<OttVideo>, siteApiClient: VimeoOTTApiClient): Single<List<CallToAction>> {
+        val video = itemContext.item
+        if (!AccessController.canWatch(itemContext)) {
+            // Products other than the brand's subscription are sold one by one.
+            val buy = if (video.productIds.orEmpty().any { it != Branded.productId }) {
+                CallToAction.Purchase(itemContext)
+            } else {
+                CallToAction.Subscribe
+            }
+            return Single.just(if (VHXApplication.preferences.isLoggedIn) listOf(buy) else listOf(buy, CallToAction.Authenticate))
+        }
+        if (video.isLiveVideo && video.liveStatus == LiveStatus.PENDING) {
+            return Single.just(listOf(CallToAction.SetReminder(itemContext)))
+        }
+        return itemContext.isOnlyOnPreOrder(siteApiClient).flatMap { preOrder ->
+            if (preOrder) {
+                Single.just<List<CallToAction>>(listOf(CallToAction.PreOrdered))
+            } else {
+                siteApiClient.video(video.id).playState()
+                    .subscribeOn(Schedulers.io())
+                    .map { it.first.seconds > 0 }
+                    .onErrorReturnItem(false)
+                    .map<List<CallToAction>> { resume ->
+                        if (resume) {
+                            listOf(CallToAction.ResumeWatching(itemContext), CallToAction.StartOver(itemContext))
+                        } else {
+                            listOf(CallToAction.StartWatching(itemContext))
+                        }
+                    }
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package tv.vhx.ui.subscription.stepviews
+
+import tv.vhx.api.analytics.Screen
+
+enum class Label { CHECK_PURCHASE_BUTTON }
+
+/** Analytics events of the access gates, sent with RestoreStepFragment.sendAnalytics. */
+sealed class LiveEvent(val name: String, val properties: Map<String, String>) {
+
+    sealed class AccessGateEvent(name: String, label: Label, screen: Screen) :
+        LiveEvent(name, mapOf("label" to label.name, "screen" to screen.name)) {
+
+        class AccessGateButtonTapped(label: Label, screen: Screen) :
+            AccessGateEvent("access_gate_button_tapped", label, screen)
+
+        class RestoreStarted(label: Label, screen: Screen) :
+            AccessGateEvent("access_gate_restore_started", label, screen)
+    }
+}

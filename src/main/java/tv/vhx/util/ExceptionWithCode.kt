@@ -1,0 +1,3 @@
+package tv.vhx.util
+
+open class ExceptionWithCode(val code: Int, message: String, cause: Exception? = null) : Exception(message, cause)

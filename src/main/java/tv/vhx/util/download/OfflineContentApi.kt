@@ -1,0 +1,30 @@
+package tv.vhx.util.download
+
+import android.net.Uri
+import com.vimeo.player.core.OfflineMedia
+import com.vimeo.player.core.TextTrack
+import io.reactivex.Single
+import org.json.JSONObject
+import tv.vhx.video.playback.VHXPlayerService
+
+// A downloaded video, played from its copy on the device
+class OfflineVideo(videoId: Long, title: String, localUri: String, duration: Long) : OfflineMedia(videoId, title, localUri, duration)
+
+// Reads the copies DLManager stores
+class OfflineContentApi {
+    fun get(videoId: Long): Single<OfflineVideo> = Single.fromCallable {
+        val file = DLManager.file(videoId)
+        if (!file.exists()) throw VHXPlayerService.Reason.FileNotFound
+        val copy = JSONObject(file.readText())
+        OfflineVideo(videoId, copy.getString("title"), Uri.fromFile(file).toString(), copy.getLong("duration"))
+    }
+
+    fun getApiTextTracks(videoId: Long): Single<List<TextTrack>> = Single.fromCallable {
+        val tracks = JSONObject(DLManager.file(videoId).readText()).getJSONArray("text_tracks")
+        List(tracks.length()) { i ->
+            tracks.getJSONObject(i).let { TextTrack(it.getString("language"), it.getString("label"), it.getString("url")) }
+        }
+    }
+}
+
+val offlineContentApi = OfflineContentApi()

@@ -1,0 +1,39 @@
+package tv.vhx.video.metadata
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import com.vimeo.player.ott.models.video.metadata.SearchableMetadata
+import tv.vhx.R
+
+// The screen of a cast, crew or tag entry, titled with its name.
+class MetadataSearchFragment : Fragment() {
+
+    companion object {
+        private const val NAME_EXTRA = "metadataName"
+
+        fun newInstance(metadata: SearchableMetadata) = MetadataSearchFragment().apply {
+            arguments = bundleOf(NAME_EXTRA to metadata.name)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        TextView(inflater.context).apply {
+            textSize = 20f
+            val padding = resources.getDimensionPixelSize(R.dimen.video_details_padding)
+            setPadding(padding, padding, padding, padding)
+        }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        refreshIfEmpty()
+    }
+
+    fun refreshIfEmpty() {
+        (view as? TextView)?.takeIf { it.text.isEmpty() }?.text = requireArguments().getString(NAME_EXTRA)
+    }
+}

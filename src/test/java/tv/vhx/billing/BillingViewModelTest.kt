@@ -1,0 +1,134 @@
+package tv.vhx.billing
+
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.stubs.ApiServer
+import tv.vhx.stubs.store.Store
+import tv.vhx.util.Branded
+
+@RunWith(RobolectricTestRunner::class)
+class BillingViewModelTest {
+
+    private val preferences get() = VHXApplication.preferences
+    private lateinit var api: Any
+
+    @Before
+    fun setUp() {
+        api = ApiServer.start()
+        // Subscriptions to the billing subjects are made at once, before the store answers on the main looper.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+    }
+
+    @After
+    fun tearDown() {
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+        Store.reset()
+        ApiServer.stop()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    // The server calls must run on io threads: BillingViewModel subscribes to them before handing out its answer.
+    private fun link(receipt: ReceiptData?) = BillingViewModel.associatePendingReceipt(receipt).test()
+        .awaitDone(5, TimeUnit.SECONDS)
+
+    @Test
+    fun storeProductsReachTheApp() {
+        BillingViewModel.onResume(RuntimeEnvironment.getApplication())
+        idle()
+        val plans = BillingViewModel.subscriptionsLiveData.value!!
+        assertEquals(Branded.monthlySubscriptionId, plans.monthly?.id)
+        assertEquals(Branded.yearlySubscriptionId, plans.yearly?.id)
+        assertEquals(7, plans.cheapestPlanWithFreeTrial?.trialPeriod)
+
+        val inApps = BillingViewModel.requestInApps(listOf("video_2_purchase", "unknown_sku")).test()
+        idle()
+        inApps.assertValue { it.map(BillingProduct::id) == listOf("video_2_purchase") }
+        BillingViewModel.requestInApps(emptyList()).test().assertValue(emptySet())
+    }
+
+    @Test
+    fun purchaseIsSavedThenLinkedAndUnlocksTheProduct() {
+        preferences.userId = 101L
+        Store.setNextPurchaseResult(Store.Result.SUCCESS)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).get()
+        val bought = BillingViewModel.buy(activity, "video_2_purchase", 10L).test()
+        // A second buy while the first waits for the store is answered canceled.
+        BillingViewModel.buy(activity, "video_2_purchase", 10L).test()
+            .assertValue { it.type == PurchaseResult.Type.CANCELED }
+        idle()
+        val result = bought.values().single()
+        assertEquals(PurchaseResult.Type.SUCCESS, result.type)
+        assertEquals(result.value!!.token, preferences.unsentReceiptData?.token)
+
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        assertFalse(10L in AccessApiClient.updateUserPermissions().blockingGet())
+        link(preferences.unsentReceiptData).assertNoErrors().assertValueCount(1)
+        assertNull(preferences.unsentReceiptData)
+        assertTrue(10L in AccessApiClient.updateUserPermissions().blockingGet())
+    }
+
+    @Test
+    fun associationErrorsAnswerTheirExceptions() {
+        val receipt = ReceiptData("video_2_purchase", "token", ottProductId = 10L, acknowledged = false)
+        link(null).assertError { it is BillingViewModel.ReceiptAssociationException }
+        link(receipt.copy(isPending = true)).assertError(BillingViewModel.PurchaseStillPendingException::class.java)
+        link(receipt.copy(ottProductId = null)).assertError { it.message == "Product ID is null" }
+        link(receipt).assertError { it.message == "User ID is null" }
+        preferences.failSubscription = "payment_required"
+        link(receipt.copy(ottUserId = 100L)).assertError(BillingViewModel.QaForcedReceiptFailureException::class.java)
+    }
+
+    @Test
+    fun subscriptionIsLinkedWithoutProductAndOneTimePurchaseWithIt() {
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        val requests = CopyOnWriteArrayList<String>()
+        val posts = CopyOnWriteArrayList<JSONObject>()
+        val proxy = MockWebServer()
+        proxy.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += "${request.method} ${request.path.substringBefore('?')}"
+                // Products come from the API stand-in; receipt posts are only recorded.
+                if (request.method == "GET") return MockResponse().setBody(URL(URL("$api"), request.path.drop(1)).readText())
+                posts += JSONObject(request.body.readUtf8())
+                return MockResponse().setBody("{}")
+            }
+        })
+        preferences.apiBaseUrl = proxy.url("/").toString()
+        val receipt = ReceiptData("monthly_sub", "token", ottProductId = 5L, ottUserId = 100L, isSubscription = true)
+        link(receipt).assertNoErrors()
+        link(receipt.copy(billingSku = "video_2_purchase", ottProductId = 10L, isSubscription = false)).assertNoErrors()
+        val post = "POST /users/100/receipts"
+        assertEquals(listOf(post, "GET /products/10", post), requests)
+        assertTrue(posts[0].isNull("product_sku"))
+        assertEquals("video_2_purchase", posts[1].getString("product_sku"))
+        proxy.shutdown()
+    }
+}

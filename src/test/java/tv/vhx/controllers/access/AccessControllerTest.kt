@@ -1,0 +1,50 @@
+package tv.vhx.controllers.access
+
+import com.vimeo.player.ott.models.video.OttVideo
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.ui.item.ItemContext
+
+@RunWith(RobolectricTestRunner::class)
+class AccessControllerTest {
+
+    private fun video(isFree: Boolean = false) =
+        ItemContext(OttVideo(id = 2L, title = "Video", description = null, thumbnail = null, isFree = isFree, productIds = listOf(10L)))
+
+    @After
+    fun tearDown() {
+        AccessApiClient.unlockedProductIdsLiveData.value = emptySet()
+    }
+
+    @Test
+    fun freeVideoCanBeWatchedAndCommentedOnlyWhenLoggedIn() {
+        assertTrue(AccessController.canWatch(video(isFree = true)))
+        assertFalse(AccessController.canComment(video(isFree = true)))
+        VHXApplication.preferences.userId = 1L
+        assertTrue(AccessController.canComment(video(isFree = true)))
+    }
+
+    @Test
+    fun unlockedProductOpensPaidVideo() {
+        AccessApiClient.unlockedProductIdsLiveData.value = setOf(10L)
+        VHXApplication.preferences.userId = 1L
+        assertTrue(AccessController.isProductUnlocked(10L))
+        assertTrue(AccessController.canWatch(video()))
+        assertTrue(AccessController.canComment(video()))
+    }
+
+    @Test
+    fun lockedPaidVideoCanNeitherBeWatchedNorCommented() {
+        AccessApiClient.unlockedProductIdsLiveData.value = setOf(11L)
+        VHXApplication.preferences.userId = 1L
+        assertFalse(AccessController.isProductUnlocked(10L))
+        assertFalse(AccessController.canWatch(video()))
+        assertFalse(AccessController.canComment(video()))
+    }
+}

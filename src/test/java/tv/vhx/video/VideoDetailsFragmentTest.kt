@@ -1,0 +1,133 @@
+package tv.vhx.video
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.vimeo.player.ott.models.video.OttVideo
+import com.vimeo.player.ott.models.video.Season
+import com.vimeo.player.ott.models.video.VideoMetadata
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.home.HomeActivity
+import tv.vhx.stubs.ApiServer
+import tv.vhx.ui.access.GateFragment
+import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.item.header.ItemHeaderViewStateFactory
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class VideoDetailsFragmentTest {
+    // Video 2 of stubs/data.json: paid (product 10), season 1 episode 2.
+    private val paidVideoId = 2L
+    private lateinit var activity: HomeActivity
+
+    @Before
+    fun setUp() {
+        ApiServer.start()
+        // Kept by the object across tests.
+        AccessApiClient.unlockedProductIdsLiveData.value = emptySet()
+    }
+
+    @After
+    fun tearDown() {
+        ApiServer.stop()
+    }
+
+    private fun launch(extra: String, id: Long) {
+        val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra(extra, id)
+        activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+    }
+
+    private fun <T : Any> waitFor(get: () -> T?): T {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            get()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    // The first shown text view whose text is (or, with partial, contains) the given text.
+    private fun shown(text: String, partial: Boolean = false): TextView? {
+        fun find(view: View): TextView? = when {
+            !view.isShown -> null
+            view is TextView && (view.text.toString() == text || partial && view.text.contains(text)) -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)
+    }
+
+    private fun string(id: Int) = activity.getString(id)
+
+    @Test
+    fun showsTheVideoAndTogglesItsDescription() {
+        launch("video_id", paidVideoId)
+
+        waitFor { shown("The Pilot") }
+        listOf("Season 1, Episode 2", "Ada Lane", "Cleo Park", "drama").forEach { assertEquals(it, shown(it)?.text.toString()) }
+        assertEquals(3, waitFor { shown("Where it all begins.", partial = true) }.maxLines)
+        shown(string(R.string.video_details_more))!!.performClick()
+        waitFor { shown("Where it all begins.", partial = true)?.takeIf { it.maxLines == Int.MAX_VALUE } }
+        assertNull(shown(string(R.string.video_details_more)))
+    }
+
+    @Test
+    fun anUnknownVideoShowsTheLoadErrorAndCloses() {
+        launch("video_id", 999L)
+
+        assertEquals(string(R.string.general_content_load_title_error), waitFor { ShadowToast.getTextOfLatestToast() })
+        waitFor { activity.supportFragmentManager.fragments.none { it is VideoDetailsFragment }.takeIf { it } }
+    }
+
+    @Test
+    fun aLockedVideoOffersPurchaseThatOpensItsGate() {
+        launch("video_id", paidVideoId)
+
+        val purchase = waitFor { shown(string(R.string.core_cta_purchase)) }
+        assertNull(shown(string(R.string.core_cta_start_watching)))
+        purchase.performClick()
+        waitFor { activity.supportFragmentManager.fragments.firstOrNull { it is GateFragment } }
+    }
+
+    @Test
+    fun anUnlockedVideoOffersWatching() {
+        VHXApplication.preferences.userId = 100L
+        AccessApiClient.updateUserPermissions().blockingGet()
+        launch("video_id", paidVideoId)
+
+        waitFor { shown(string(R.string.core_cta_start_watching)) }
+        assertNull(shown(string(R.string.core_cta_purchase)))
+    }
+
+    @Test
+    fun aLiveEventShowsItsLatestVideo() {
+        launch("live_event_id", 40L)
+
+        waitFor { shown("Launch Night") }
+        waitFor { shown("Launch Night Live") }
+    }
+
+    @Test
+    fun theSubtitleNamesTheSeasonAndTheEpisodeIfAny() {
+        fun subtitle(episode: Int?) =
+            ItemHeaderViewStateFactory.from(ItemContext(OttVideo(1, metadata = VideoMetadata(Season(1, episode))))) {}.subtitle
+
+        assertEquals("Season 1, Episode 2", subtitle(2))
+        assertEquals("Season 1", subtitle(null))
+    }
+}

@@ -1,0 +1,89 @@
+// Stands in for the Google Play / Amazon app stores: sells the data file's store_products, owns what tests bought.
+package tv.vhx.stubs.store
+
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import java.io.File
+import java.util.UUID
+import org.json.JSONObject
+
+object Store {
+
+    class Product(
+        val sku: String,
+        val title: String,
+        val description: String,
+        val price: String,
+        val duration: String?,
+        val trialDays: Int,
+        val isSubscription: Boolean
+    )
+
+    // userId and productId are kept as the buying app passed them.
+    class Purchase(
+        val sku: String,
+        val token: String,
+        val isSubscription: Boolean,
+        val userId: Long?,
+        val productId: Long
+    )
+
+    enum class Result { SUCCESS, FAILED, CANCELED }
+
+    private val handler by lazy { Handler(Looper.getMainLooper()) }
+    private val owned = mutableListOf<Purchase>()
+    private var nextResult = Result.CANCELED
+
+    private val catalog: List<Product> by lazy {
+        val file = File(System.getProperty("stubs.data", "stubs/data.json"))
+        val list = JSONObject(file.readText()).getJSONArray("store_products")
+        List(list.length()) { i ->
+            list.getJSONObject(i).run {
+                Product(
+                    getString("sku"), getString("title"), optString("description"), getString("price"),
+                    optString("duration").ifEmpty { null }, optInt("trial_days"), getString("type") == "subscription"
+                )
+            }
+        }
+    }
+
+    // Called by tests only: the next buy answers this (SUCCESS makes the product owned) instead of CANCELED.
+    fun setNextPurchaseResult(result: Result) {
+        nextResult = result
+    }
+
+    // Called by tests only: owns nothing again.
+    fun reset() {
+        owned.clear()
+        nextResult = Result.CANCELED
+    }
+
+    fun products(store: String, skus: List<String>, callback: (List<Product>) -> Unit) =
+        answer(store) { callback(catalog.filter { it.sku in skus }) }
+
+    fun purchases(store: String, callback: (List<Purchase>) -> Unit) = answer(store) { callback(owned.toList()) }
+
+    fun buy(store: String, sku: String, userId: Long?, productId: Long, callback: (Result, Purchase?) -> Unit) {
+        val result = nextResult
+        nextResult = Result.CANCELED
+        answer(store) {
+            val product = catalog.find { it.sku == sku }
+            if (result == Result.SUCCESS && product != null) {
+                val purchase = Purchase(sku, "$store-${UUID.randomUUID()}", product.isSubscription, userId, productId)
+                owned += purchase
+                callback(result, purchase)
+            } else {
+                callback(if (result == Result.SUCCESS) Result.FAILED else result, null)
+            }
+        }
+    }
+
+    // Drops the answers this store has not given yet.
+    fun disconnect(store: String) = handler.removeCallbacksAndMessages(store)
+
+    // A store answers later, on the main thread.
+    private fun answer(store: String, block: () -> Unit) {
+        handler.postAtTime(Runnable { block() }, store, SystemClock.uptimeMillis())
+    }
+}
