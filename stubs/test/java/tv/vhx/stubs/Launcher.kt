@@ -14,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import tv.vhx.home.HomeActivity
 import kotlin.system.exitProcess
 
@@ -60,15 +62,19 @@ class Launcher {
         EXTRAS.forEach { (word, extra) ->
             words.indexOf(word).takeIf { it >= 0 }?.let { intent.putExtra(extra, words[it + 1].toLong()) }
         }
+        ShadowLog.stream = null
         val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
         settle()
-        print(activity.window.decorView, 0)
         ApiServer.stop()
+        println("Screen:")
+        print(activity.window.decorView, 1)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { print(it.window!!.decorView, 1) }
     }
 
     private fun print(view: View, depth: Int) {
         if (!view.isShown) return
-        val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        // Only the app's own ids (package 0x7f) have names here
+        val id = if (view.id ushr 24 == 0x7f) view.resources.getResourceEntryName(view.id) else null
         val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
         if (id != null || text != null) {
             println("  ".repeat(depth) + listOfNotNull(id ?: view.javaClass.simpleName, text?.let { "\"$it\"" }).joinToString(" "))

@@ -29,8 +29,6 @@ class TvItemDetailsFragment : Fragment(R.layout.tv_item_details_fragment) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Adds the leanback attributes the rows use, keeping the app theme's own ones.
-        requireActivity().theme.applyStyle(androidx.leanback.R.style.Theme_Leanback, false)
         if (model.itemViewState.value.item == null) model.loadItem(requireArguments().getLong(ITEM_ID))
     }
 
