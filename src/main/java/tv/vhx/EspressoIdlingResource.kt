@@ -1,9 +1,7 @@
 package tv.vhx
 
-// A plain counter of pending UI loads: it never goes below zero and never throws.
 object EspressoIdlingResource {
-    var count = 0
-        private set
+    private var count = 0
 
     @Synchronized
     fun increment() {

@@ -10,13 +10,11 @@ import androidx.fragment.app.Fragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.util.Device
 
-// On a tablet the content sits in a centred modal over a dim background; elsewhere it fills the screen.
 open class ModalBaseFragment : Fragment() {
 
     private var modalContainer: FrameLayout? = null
 
-    val homeActivity: HomeActivity?
-        get() = activity as? HomeActivity
+    val homeActivity: HomeActivity? get() = activity as? HomeActivity
 
     open fun onDimBackgroundPressed() {}
 
@@ -29,12 +27,9 @@ open class ModalBaseFragment : Fragment() {
     }
 
     fun createModalContainer(inflater: LayoutInflater, content: View, container: ViewGroup?): View {
-        if (!Device.isTablet()) {
-            return content
-        }
-        val dimBackground = FrameLayout(inflater.context).apply {
-            setOnClickListener { onDimBackgroundPressed() }
-        }
+        if (!Device.isTablet()) return content
+        val dimBackground = FrameLayout(inflater.context)
+        dimBackground.setOnClickListener { onDimBackgroundPressed() }
         // Clicks on the content must not reach the dim background.
         content.isClickable = true
         dimBackground.addView(content, FrameLayout.LayoutParams(getModalWidth(), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))

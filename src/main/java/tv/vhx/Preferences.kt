@@ -11,72 +11,69 @@ class Preferences(context: Context) {
     private val defaultApiBaseUrl = context.getString(R.string.api_base_url)
 
     var apiBaseUrl: String
-        get() = prefs.getString(API_BASE_URL, null) ?: defaultApiBaseUrl
-        set(value) = edit { putString(API_BASE_URL, value) }
+        get() = prefs.getString("api_base_url", null) ?: defaultApiBaseUrl
+        set(value) = edit { putString("api_base_url", value) }
 
     var userId: Long?
-        get() = if (prefs.contains(USER_ID)) prefs.getLong(USER_ID, 0) else null
-        set(value) = edit { if (value == null) remove(USER_ID) else putLong(USER_ID, value) }
+        get() = long("user_id")
+        set(value) = edit { if (value == null) remove("user_id") else putLong("user_id", value) }
 
     var userEmail: String?
-        get() = prefs.getString(USER_EMAIL, null)
-        set(value) = edit { putString(USER_EMAIL, value) }
-
-    var userToken: String?
-        get() = prefs.getString(USER_TOKEN, null)
-        set(value) = edit { putString(USER_TOKEN, value) }
+        get() = prefs.getString("user_email", null)
+        set(value) = edit { putString("user_email", value) }
 
     val isLoggedIn: Boolean
         get() = userId != null
 
     var browsingEnabled: Boolean
-        get() = prefs.getBoolean(BROWSING_ENABLED, false)
-        set(value) = edit { putBoolean(BROWSING_ENABLED, value) }
+        get() = prefs.getBoolean("browsing_enabled", false)
+        set(value) = edit { putBoolean("browsing_enabled", value) }
 
     var autoplay: Boolean
-        get() = prefs.getBoolean(AUTOPLAY, true)
-        set(value) = edit { putBoolean(AUTOPLAY, value) }
+        get() = prefs.getBoolean("autoplay", true)
+        set(value) = edit { putBoolean("autoplay", value) }
 
     var continuousPlayback: Boolean
-        get() = prefs.getBoolean(CONTINUOUS_PLAYBACK, true)
-        set(value) = edit { putBoolean(CONTINUOUS_PLAYBACK, value) }
+        get() = prefs.getBoolean("continuous_playback", true)
+        set(value) = edit { putBoolean("continuous_playback", value) }
 
     var backgroundAudio: Boolean
-        get() = prefs.getBoolean(BACKGROUND_AUDIO, false)
-        set(value) = edit { putBoolean(BACKGROUND_AUDIO, value) }
+        get() = prefs.getBoolean("background_audio", false)
+        set(value) = edit { putBoolean("background_audio", value) }
 
     // QA setting: a BillingViewModel.AssociationError name that forces receipt linking to fail.
     var failSubscription: String?
-        get() = prefs.getString(FAIL_SUBSCRIPTION, null)
-        set(value) = edit { putString(FAIL_SUBSCRIPTION, value) }
+        get() = prefs.getString("fail_subscription", null)
+        set(value) = edit { putString("fail_subscription", value) }
 
-    fun setSelectedSeason(seriesId: Long, seasonId: Long) = edit { putLong("$SELECTED_SEASON$seriesId", seasonId) }
+    fun setSelectedSeason(seriesId: Long, seasonId: Long) = edit { putLong("selected_season_$seriesId", seasonId) }
 
-    fun selectedSeason(seriesId: Long): Long? =
-        "$SELECTED_SEASON$seriesId".let { if (prefs.contains(it)) prefs.getLong(it, 0) else null }
+    fun selectedSeason(seriesId: Long): Long? = long("selected_season_$seriesId")
 
     fun blockedUsers(): Set<Long> =
-        prefs.getStringSet(BLOCKED_USERS, emptySet()).orEmpty().map { it.toLong() }.toSet()
+        prefs.getStringSet("blocked_users", emptySet()).orEmpty().map { it.toLong() }.toSet()
 
     fun blockUser(userId: Long) =
-        edit { putStringSet(BLOCKED_USERS, blockedUsers().plus(userId).map { it.toString() }.toSet()) }
+        edit { putStringSet("blocked_users", blockedUsers().plus(userId).map { it.toString() }.toSet()) }
 
-    fun videoViews(videoId: Long): Int = prefs.getInt("$VIDEO_VIEWS$videoId", 0)
+    fun videoViews(videoId: Long): Int = prefs.getInt("video_views_$videoId", 0)
 
     @Synchronized
-    fun increaseVideoViews(videoId: Long) = edit { putInt("$VIDEO_VIEWS$videoId", videoViews(videoId) + 1) }
+    fun increaseVideoViews(videoId: Long) = edit { putInt("video_views_$videoId", videoViews(videoId) + 1) }
 
     val unsentProductId: Long?
-        get() = if (prefs.contains(UNSENT_PRODUCT_ID)) prefs.getLong(UNSENT_PRODUCT_ID, 0) else null
+        get() = long("unsent_product_id")
 
     var unsentReceiptData: ReceiptData?
-        get() = prefs.getString(UNSENT_RECEIPT, null)?.let { JSONObject(it).toReceiptData() }
-        set(value) = edit { putString(UNSENT_RECEIPT, value?.toJson()?.toString()) }
+        get() = prefs.getString("unsent_receipt", null)?.let { JSONObject(it).toReceiptData() }
+        set(value) = edit { putString("unsent_receipt", value?.toJson()?.toString()) }
 
     fun saveUnsentReceiptData(receiptData: ReceiptData?, productId: Long) {
         unsentReceiptData = receiptData
-        edit { putLong(UNSENT_PRODUCT_ID, productId) }
+        edit { putLong("unsent_product_id", productId) }
     }
+
+    private fun long(key: String): Long? = if (prefs.contains(key)) prefs.getLong(key, 0) else null
 
     private fun edit(block: SharedPreferences.Editor.() -> Unit) = prefs.edit().apply(block).apply()
 
@@ -89,32 +86,14 @@ class Preferences(context: Context) {
         .put("isSubscription", isSubscription)
         .put("acknowledged", acknowledged)
 
-    private fun JSONObject.optLongOrNull(name: String): Long? = if (isNull(name)) null else getLong(name)
-
+    // toJson leaves null fields out.
     private fun JSONObject.toReceiptData() = ReceiptData(
-        billingSku = if (isNull("billingSku")) null else getString("billingSku"),
+        billingSku = opt("billingSku") as String?,
         token = getString("token"),
         isPending = getBoolean("isPending"),
-        ottProductId = optLongOrNull("ottProductId"),
-        ottUserId = optLongOrNull("ottUserId"),
+        ottProductId = (opt("ottProductId") as Number?)?.toLong(),
+        ottUserId = (opt("ottUserId") as Number?)?.toLong(),
         isSubscription = getBoolean("isSubscription"),
-        acknowledged = if (isNull("acknowledged")) null else getBoolean("acknowledged")
+        acknowledged = opt("acknowledged") as Boolean?
     )
-
-    private companion object {
-        const val API_BASE_URL = "api_base_url"
-        const val USER_ID = "user_id"
-        const val USER_EMAIL = "user_email"
-        const val USER_TOKEN = "user_token"
-        const val BROWSING_ENABLED = "browsing_enabled"
-        const val AUTOPLAY = "autoplay"
-        const val CONTINUOUS_PLAYBACK = "continuous_playback"
-        const val BACKGROUND_AUDIO = "background_audio"
-        const val FAIL_SUBSCRIPTION = "fail_subscription"
-        const val SELECTED_SEASON = "selected_season_"
-        const val BLOCKED_USERS = "blocked_users"
-        const val VIDEO_VIEWS = "video_views_"
-        const val UNSENT_PRODUCT_ID = "unsent_product_id"
-        const val UNSENT_RECEIPT = "unsent_receipt"
-    }
 }

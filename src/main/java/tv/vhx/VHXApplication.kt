@@ -10,6 +10,7 @@ import androidx.annotation.StringRes
 import com.vimeo.player.chromecast.CastManager
 import com.vimeo.player.core.VimeoVideoPlayer
 import com.vimeo.player.ott.api.OttClient
+import tv.vhx.video.GeoBlockedContentException
 
 class VHXApplication : Application() {
 
@@ -30,8 +31,7 @@ class VHXApplication : Application() {
             get() = context.resources
 
         val displayVersion: String
-            get() = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }
-                .getOrNull() ?: "1.0"
+            get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0"
 
         @Suppress("DEPRECATION")
         val wasInstalledFromAmazon: Boolean
@@ -53,6 +53,6 @@ class VHXApplication : Application() {
         preferences = Preferences(this)
         uiHandler = Handler(Looper.getMainLooper())
         player = VimeoVideoPlayer(this)
-        OttClient.initialize { preferences.apiBaseUrl }
+        OttClient.initialize({ preferences.apiBaseUrl }) { if (it.code() == 403) GeoBlockedContentException() else it }
     }
 }

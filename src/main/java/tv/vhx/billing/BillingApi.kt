@@ -3,7 +3,6 @@ package tv.vhx.billing
 import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
@@ -12,12 +11,9 @@ import tv.vhx.VHXApplication
 import tv.vhx.stubs.store.Store
 import tv.vhx.util.Branded
 
-// The app's side of an app store: asks it for products and purchases and hands its answers on.
 abstract class BillingApi(private val store: String) {
 
-    private val subscriptions = MutableLiveData<SubscriptionsBillingProducts>()
-    val subscriptionsLiveData: LiveData<SubscriptionsBillingProducts>
-        get() = subscriptions
+    val subscriptionsLiveData = MutableLiveData<SubscriptionsBillingProducts>()
     var targetContextRef = WeakReference<Context>(null)
     val inAppsSubject: Subject<Set<BillingProduct>> = PublishSubject.create()
     val subscriptionPurchasesSubject: Subject<List<ReceiptData>> = PublishSubject.create()
@@ -34,7 +30,7 @@ abstract class BillingApi(private val store: String) {
         val yearly = Branded.yearlySubscriptionId
         Store.products(store, listOfNotNull(monthly, yearly)) { found ->
             val products = found.map(::toProduct)
-            subscriptions.value = SubscriptionsBillingProducts(
+            subscriptionsLiveData.value = SubscriptionsBillingProducts(
                 products.find { it.id == monthly },
                 products.find { it.id == yearly }
             )
@@ -54,9 +50,8 @@ abstract class BillingApi(private val store: String) {
     }
 
     fun buy(activity: FragmentActivity, billingProductSku: String, productId: Long) {
-        // The store keeps the user and product ids with the purchase, so its receipt names them later too.
-        val userId = VHXApplication.preferences.userId
-        Store.buy(store, storeSku(billingProductSku), userId, productId) { result, purchase ->
+        // The store keeps the user and product ids with the purchase for its receipt.
+        Store.buy(store, storeSku(billingProductSku), VHXApplication.preferences.userId, productId) { result, purchase ->
             purchaseSubject.onNext(
                 PurchaseResult(PurchaseResult.Type.valueOf(result.name), listOfNotNull(purchase?.let(::toReceipt)))
             )
@@ -71,18 +66,15 @@ abstract class BillingApi(private val store: String) {
     private fun toProduct(product: Store.Product) = BillingProduct(
         id = product.sku,
         title = product.title,
-        description = product.description,
         price = product.price,
         durationText = product.duration,
-        trialPeriod = product.trialDays,
-        isSubscription = product.isSubscription
+        trialPeriod = product.trialDays
     )
 
     // Acknowledging is the server's part once the receipt is linked.
     private fun toReceipt(purchase: Store.Purchase) = ReceiptData(
         billingSku = receiptSku(purchase),
         token = purchase.token,
-        isPending = false,
         ottProductId = purchase.productId,
         ottUserId = purchase.userId,
         isSubscription = purchase.isSubscription,

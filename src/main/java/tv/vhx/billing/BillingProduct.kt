@@ -1,20 +1,11 @@
 package tv.vhx.billing
 
 // A product of the store; trialPeriod is in days, durationText names the billing period ("month").
-data class BillingProduct(
-    val id: String,
-    val title: String,
-    val description: String,
-    val price: String,
-    val durationText: String?,
-    val trialPeriod: Int,
-    val isSubscription: Boolean
-)
+data class BillingProduct(val id: String, val title: String, val price: String, val durationText: String?, val trialPeriod: Int)
 
 class SubscriptionsBillingProducts(val monthly: BillingProduct?, val yearly: BillingProduct?) {
 
-    private val plans: List<BillingProduct>
-        get() = listOfNotNull(monthly, yearly)
+    private val plans = listOfNotNull(monthly, yearly)
 
     val cheapestPlan: BillingProduct?
         get() = plans.minByOrNull { it.amount }

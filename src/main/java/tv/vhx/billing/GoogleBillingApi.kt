@@ -1,4 +1,3 @@
 package tv.vhx.billing
 
-// Google Play sells each sku as it is named.
 class GoogleBillingApi : BillingApi("google")

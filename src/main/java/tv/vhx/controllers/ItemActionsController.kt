@@ -14,7 +14,6 @@ import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.isOnlyOnPreOrder
 import tv.vhx.util.download.DLManager
 
-// The options offered for an item (download, remove its download, share) and their effects.
 class ItemActionsController(private val siteApiClientProvider: () -> VimeoOTTApiClient) {
 
     enum class Action(@StringRes val label: Int) {
@@ -25,23 +24,20 @@ class ItemActionsController(private val siteApiClientProvider: () -> VimeoOTTApi
 
     companion object {
         // Every action the video offers; a locked one answers with access denied when chosen.
-        fun getAllowedActions(itemContext: ItemContext<OttVideo>, isOnlyOnPreOrder: Boolean?): List<Action> {
-            val video = itemContext.item
-            return if (video.isLiveVideo || isOnlyOnPreOrder != false) listOf(Action.SHARE) else listOf(downloadAction(video), Action.SHARE)
-        }
+        fun getAllowedActions(itemContext: ItemContext<OttVideo>, isOnlyOnPreOrder: Boolean?) =
+            actionsOf(itemContext.item, downloadable = isOnlyOnPreOrder == false)
 
         // Only the actions the user's access unlocks.
         fun getUnlockedActions(itemContext: ItemContext<*>): List<Action> {
-            val video = itemContext.item as? OttVideo
-            return if (video != null && !video.isLiveVideo && AccessController.canWatch(ItemContext(video, itemContext.parent))) {
-                listOf(downloadAction(video), Action.SHARE)
-            } else {
-                listOf(Action.SHARE)
-            }
+            val video = itemContext.item as? OttVideo ?: return listOf(Action.SHARE)
+            return actionsOf(video, downloadable = AccessController.canWatch(ItemContext(video, itemContext.parent)))
         }
 
-        private fun downloadAction(video: OttVideo) =
-            if (DLManager.getVideoDownload(video.id) == null) Action.DOWNLOAD else Action.REMOVE_DOWNLOAD
+        private fun actionsOf(video: OttVideo, downloadable: Boolean): List<Action> = when {
+            video.isLiveVideo || !downloadable -> listOf(Action.SHARE)
+            DLManager.getVideoDownload(video.id) == null -> listOf(Action.DOWNLOAD, Action.SHARE)
+            else -> listOf(Action.REMOVE_DOWNLOAD, Action.SHARE)
+        }
     }
 
     fun perform(context: Context, action: Action, itemContext: ItemContext<*>, onAccessDenied: (AccessResult.AccessDenied) -> Unit) {
@@ -49,7 +45,6 @@ class ItemActionsController(private val siteApiClientProvider: () -> VimeoOTTApi
         when (action) {
             Action.DOWNLOAD -> {
                 val videoContext = ItemContext(item as? OttVideo ?: return, itemContext.parent)
-                // A video only on pre-order, or one the user cannot watch, is not downloaded.
                 videoContext.isOnlyOnPreOrder(siteApiClientProvider())
                     .onErrorReturn { false }
                     .observeOn(AndroidSchedulers.mainThread())

@@ -10,29 +10,17 @@ import tv.vhx.R
 import tv.vhx.video.player.PlayerView
 
 // Written like a generated view binding of R.layout.video_details_player_container.
-class VideoDetailsPlayerContainerBinding private constructor(
-    val root: FrameLayout,
-    val playerView: PlayerView,
-    val videoCloseButton: ImageButton,
-    val videoCloseButtonContainer: FrameLayout,
-    val videoThumbnailCollapsed: ImageView,
-    val collapsedTitle: TextView,
-    val collapsedSubtitle: TextView,
-    val collapsedCloseButton: ImageButton,
-    val collapsedInfoContainer: LinearLayout
-) {
+class VideoDetailsPlayerContainerBinding private constructor(val root: FrameLayout) {
+    val playerView: PlayerView = root.findViewById(R.id.player_view)
+    val videoCloseButton: ImageButton = root.findViewById(R.id.video_close_button)
+    val videoCloseButtonContainer: FrameLayout = root.findViewById(R.id.video_close_button_container)
+    val videoThumbnailCollapsed: ImageView = root.findViewById(R.id.video_thumbnail_collapsed)
+    val collapsedTitle: TextView = root.findViewById(R.id.collapsed_title)
+    val collapsedSubtitle: TextView = root.findViewById(R.id.collapsed_subtitle)
+    val collapsedCloseButton: ImageButton = root.findViewById(R.id.collapsed_close_button)
+    val collapsedInfoContainer: LinearLayout = root.findViewById(R.id.collapsed_info_container)
+
     companion object {
-        @JvmStatic
-        fun bind(rootView: View): VideoDetailsPlayerContainerBinding = VideoDetailsPlayerContainerBinding(
-            rootView as FrameLayout,
-            rootView.findViewById(R.id.player_view),
-            rootView.findViewById(R.id.video_close_button),
-            rootView.findViewById(R.id.video_close_button_container),
-            rootView.findViewById(R.id.video_thumbnail_collapsed),
-            rootView.findViewById(R.id.collapsed_title),
-            rootView.findViewById(R.id.collapsed_subtitle),
-            rootView.findViewById(R.id.collapsed_close_button),
-            rootView.findViewById(R.id.collapsed_info_container)
-        )
+        fun bind(rootView: View) = VideoDetailsPlayerContainerBinding(rootView as FrameLayout)
     }
 }

@@ -6,7 +6,9 @@ import android.text.Spanned
 import android.text.style.UnderlineSpan
 import android.util.Log
 import android.view.View
+import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 
 private const val CLICK_DEBOUNCE_MS = 1000L
@@ -29,20 +31,11 @@ fun View.onClick(action: () -> Unit) {
     }
 }
 
-// Adds the display cutout's safe insets to the view's own padding.
 fun View.setViewCutoutInsetListener() {
-    val left = paddingLeft
-    val top = paddingTop
-    val right = paddingRight
-    val bottom = paddingBottom
+    val padding = Insets.of(paddingLeft, paddingTop, paddingRight, paddingBottom)
     ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-        val cutout = insets.displayCutout
-        view.setPadding(
-            left + (cutout?.safeInsetLeft ?: 0),
-            top + (cutout?.safeInsetTop ?: 0),
-            right + (cutout?.safeInsetRight ?: 0),
-            bottom + (cutout?.safeInsetBottom ?: 0)
-        )
+        val cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
+        Insets.add(padding, cutout).run { view.setPadding(left, top, right, bottom) }
         insets
     }
 }

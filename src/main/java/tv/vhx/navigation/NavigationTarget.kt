@@ -7,7 +7,6 @@ import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 
-// A screen to show; HomeActivity.navigateTo maps each to its fragment.
 sealed class NavigationTarget {
     data class VideoDetails(
         val videoId: Long,

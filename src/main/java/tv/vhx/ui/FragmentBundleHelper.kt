@@ -2,12 +2,11 @@ package tv.vhx.ui
 
 import android.os.Bundle
 import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 
-// Keeps an item context in a bundle as its item id and parent; the item is fetched again on reading.
+// Keeps an item context as its item id and parent; reading fetches the item again.
 object FragmentBundleHelper {
     fun putItemContext(bundle: Bundle, key: String, itemContext: ItemContext<*>) {
         bundle.putLong("$key.id", itemContext.item.id)
@@ -18,7 +17,6 @@ object FragmentBundleHelper {
         if (!containsKey("$key.id")) return Single.error(IllegalArgumentException("No item context under $key"))
         val parent = getParcelable<ContextParent>("$key.parent")
         return siteApiClient.item(getLong("$key.id"))
-            .subscribeOn(Schedulers.io())
             .map<ItemContext<*>> { ItemContext(it, parent) }
     }
 }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import tv.vhx.controllers.ItemActionsController
 
-// Lists an item's actions; choosing one hands it on and closes the dialog.
 class ItemActionsDialog : DialogFragment() {
 
     private var actions: List<ItemActionsController.Action> = emptyList()

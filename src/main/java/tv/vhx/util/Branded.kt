@@ -3,7 +3,6 @@ package tv.vhx.util
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
-// The brand's settings, read from res/values/branding.xml.
 object Branded {
     private val res get() = VHXApplication.res
 

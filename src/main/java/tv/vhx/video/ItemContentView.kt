@@ -1,7 +1,6 @@
 package tv.vhx.video
 
 import android.content.Context
-import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.paging.PagingData
@@ -19,8 +18,7 @@ import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.ItemDetailsView
 import tv.vhx.ui.item.listing.ItemsListAction
 
-// An item's details above its listed items or the playlist, whichever the state gives.
-class ItemContentView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+class ItemContentView(context: Context) : LinearLayout(context) {
 
     data class State(
         val canUpdateSelectedItem: Boolean = false,

@@ -19,7 +19,6 @@ import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailsFragment.VideoDetailUiStateListener.UiState
 
-// What the video details view model asks of its screen.
 class VideoDetailsUiActions(private val fragment: VideoDetailsFragment) : VideoDetailsViewModel.UiActions {
 
     override fun setReminder(itemContext: ItemContext<*>) {
@@ -32,15 +31,11 @@ class VideoDetailsUiActions(private val fragment: VideoDetailsFragment) : VideoD
 
     override fun expand(dispatchScreenEvent: Boolean, endAction: () -> Unit) {
         applyState(VideoDetailConstraints.State.EXPANDED, animate = true)
-        if (dispatchScreenEvent) {
-            fragment.sendScreenEvent()
-        }
+        if (dispatchScreenEvent) fragment.sendScreenEvent()
         endAction()
     }
 
-    fun expand(noAnimation: Boolean) {
-        applyState(VideoDetailConstraints.State.EXPANDED, animate = !noAnimation)
-    }
+    fun expand(noAnimation: Boolean) = applyState(VideoDetailConstraints.State.EXPANDED, animate = !noAnimation)
 
     override fun collapse(endAction: () -> Unit) {
         applyState(VideoDetailConstraints.State.COLLAPSED, animate = true)
@@ -49,9 +44,7 @@ class VideoDetailsUiActions(private val fragment: VideoDetailsFragment) : VideoD
 
     private fun applyState(state: VideoDetailConstraints.State, animate: Boolean) {
         val container = fragment.detailsBinding.container
-        if (animate) {
-            TransitionManager.beginDelayedTransition(container)
-        }
+        if (animate) TransitionManager.beginDelayedTransition(container)
         fragment.constraints.applyConstraints(container, state)
         // Only the expanded screen of a tablet is a modal.
         fragment.setUseModalLayout(state == VideoDetailConstraints.State.EXPANDED && Device.isTablet())
@@ -72,9 +65,7 @@ class VideoDetailsUiActions(private val fragment: VideoDetailsFragment) : VideoD
         navigateTo(NavigationTarget.CollectionDetails(collectionId, fragment.contextParent.takeIf { isCategory }))
     }
 
-    override fun openMetadataSearch(metadata: SearchableMetadata) {
-        navigateTo(NavigationTarget.MetadataSearch(metadata))
-    }
+    override fun openMetadataSearch(metadata: SearchableMetadata) = navigateTo(NavigationTarget.MetadataSearch(metadata))
 
     override fun close() {
         if (!fragment.isAdded) return
@@ -99,9 +90,7 @@ class VideoDetailsUiActions(private val fragment: VideoDetailsFragment) : VideoD
             .show()
     }
 
-    override fun showPostCommentErrorMessage(message: String) {
-        VHXApplication.showToast(message)
-    }
+    override fun showPostCommentErrorMessage(message: String) = VHXApplication.showToast(message)
 
     override fun showSortItemsDialog() {
         val model = fragment.model

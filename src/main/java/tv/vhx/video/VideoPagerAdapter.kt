@@ -9,7 +9,6 @@ import tv.vhx.comment.CommentsView
 import tv.vhx.video.VideoDetailTab.CommentsTab
 import tv.vhx.video.VideoDetailTab.PlaybackSettingsTab
 
-// The pages of the video details pager: the details and playlist, then the comments if any.
 class VideoPagerAdapter(onAdapterAction: (CommentsPagingAdapter.Action) -> Unit) :
     ListAdapter<VideoDetailTab, RecyclerView.ViewHolder>(TabDiff) {
 

@@ -5,13 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
-import java.net.URL
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,11 +29,10 @@ import tv.vhx.util.Branded
 class BillingViewModelTest {
 
     private val preferences get() = VHXApplication.preferences
-    private lateinit var api: Any
 
     @Before
     fun setUp() {
-        api = ApiServer.start()
+        ApiServer.start()
         // Subscriptions to the billing subjects are made at once, before the store answers on the main looper.
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
@@ -55,7 +48,7 @@ class BillingViewModelTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    // The server calls must run on io threads: BillingViewModel subscribes to them before handing out its answer.
+    // The server calls must run on io threads: BillingViewModel subscribes before handing out its answer.
     private fun link(receipt: ReceiptData?) = BillingViewModel.associatePendingReceipt(receipt).test()
         .awaitDone(5, TimeUnit.SECONDS)
 
@@ -109,26 +102,14 @@ class BillingViewModelTest {
     @Test
     fun subscriptionIsLinkedWithoutProductAndOneTimePurchaseWithIt() {
         RxJavaPlugins.setIoSchedulerHandler(null)
-        val requests = CopyOnWriteArrayList<String>()
-        val posts = CopyOnWriteArrayList<JSONObject>()
-        val proxy = MockWebServer()
-        proxy.setDispatcher(object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                requests += "${request.method} ${request.path.substringBefore('?')}"
-                // Products come from the API stand-in; receipt posts are only recorded.
-                if (request.method == "GET") return MockResponse().setBody(URL(URL("$api"), request.path.drop(1)).readText())
-                posts += JSONObject(request.body.readUtf8())
-                return MockResponse().setBody("{}")
-            }
-        })
-        preferences.apiBaseUrl = proxy.url("/").toString()
         val receipt = ReceiptData("monthly_sub", "token", ottProductId = 5L, ottUserId = 100L, isSubscription = true)
         link(receipt).assertNoErrors()
         link(receipt.copy(billingSku = "video_2_purchase", ottProductId = 10L, isSubscription = false)).assertNoErrors()
+        val server = ApiServer.server!!
+        val requests = List(server.requestCount) { server.takeRequest() }
         val post = "POST /users/100/receipts"
-        assertEquals(listOf(post, "GET /products/10", post), requests)
-        assertTrue(posts[0].isNull("product_sku"))
-        assertEquals("video_2_purchase", posts[1].getString("product_sku"))
-        proxy.shutdown()
+        assertEquals(listOf(post, "GET /products/10", post), requests.map { "${it.method} ${it.path}" })
+        assertTrue(JSONObject(requests[0].body.readUtf8()).isNull("product_sku"))
+        assertEquals("video_2_purchase", JSONObject(requests[2].body.readUtf8()).getString("product_sku"))
     }
 }

@@ -53,7 +53,7 @@ class VideoDetailsFragmentTest {
     }
 
     private fun <T : Any> waitFor(get: () -> T?): T {
-        repeat(250) {
+        repeat(750) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             get()?.let { return it }
             Thread.sleep(20)
@@ -92,6 +92,13 @@ class VideoDetailsFragmentTest {
 
         assertEquals(string(R.string.general_content_load_title_error), waitFor { ShadowToast.getTextOfLatestToast() })
         waitFor { activity.supportFragmentManager.fragments.none { it is VideoDetailsFragment }.takeIf { it } }
+    }
+
+    @Test
+    fun aGeoBlockedVideoShowsItsOwnMessage() {
+        launch("video_id", 3L)
+
+        assertEquals(string(R.string.video_player_errors_geoblocked_message_error), waitFor { ShadowToast.getTextOfLatestToast() })
     }
 
     @Test

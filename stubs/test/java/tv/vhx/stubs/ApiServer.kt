@@ -14,7 +14,9 @@ import org.json.JSONObject
 import tv.vhx.VHXApplication
 
 object ApiServer {
-    private var server: MockWebServer? = null
+    // Tests read the requests it got.
+    var server: MockWebServer? = null
+        private set
     private lateinit var data: JSONObject
     private val users = mutableListOf<JSONObject>()
     private val unlocked = mutableMapOf<Long, MutableSet<Long>>()
@@ -23,16 +25,14 @@ object ApiServer {
     private val receipts = mutableMapOf<String, Long>()
     private var nextId = 1000L
 
-    // Starts with the data file's state and points the app's API base URL at the server.
     fun start(dataPath: String = "stubs/data.json"): String {
         stop()
         load(JSONObject(File(dataPath).readText()))
-        val mock = MockWebServer()
+        val mock = MockWebServer().also { server = it }
         mock.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(ApiServer) { answer(request) }
         })
         mock.start(InetAddress.getLoopbackAddress(), 0)
-        server = mock
         return mock.url("/").toString().also { VHXApplication.preferences.apiBaseUrl = it }
     }
 
@@ -59,14 +59,13 @@ object ApiServer {
         val path = url.pathSegments()
         val id = path.getOrNull(1)?.toLongOrNull()
         val userId = url.queryParameter("user_id")?.toLongOrNull()
-        val body = request.body.readUtf8().let { if (it.isEmpty()) JSONObject() else JSONObject(it) }
+        val body = request.body.clone().readUtf8().let { if (it.isEmpty()) JSONObject() else JSONObject(it) }
         val video = find("videos", id)
         return when (request.method + " " + path.joinToString("/") { if (it.toLongOrNull() == null) it else "*" }) {
             "GET items/*" -> item(id)?.let(::ok)
-            "GET videos/*" -> video?.let(::ok)
-            "GET collections/*" -> find("collections", id)?.let(::ok)
-            "GET live_events/*" -> find("live_events", id)?.let(::ok)
-            "GET products/*" -> find("products", id)?.let(::ok)
+            // A geo-blocked video is refused in this region
+            "GET videos/*" -> video?.let { if (it.optBoolean("geo_blocked")) status(403) else ok(it) }
+            "GET collections/*", "GET live_events/*", "GET products/*" -> find(path[0], id)?.let(::ok)
             "GET collections/*/items" -> find("collections", id)?.let { collection ->
                 var items = items(collection)
                 // Without collections, a collection lists the videos and live events under it.
@@ -105,18 +104,13 @@ object ApiServer {
                 }
             }
             "GET users/*/permissions" -> unlocked[id]?.let { ok(JSONObject().put("product_ids", JSONArray(it))) }
-            // Links a store receipt to the user: the product and the user must exist, then the product is unlocked.
+            // Links a store receipt and unlocks its product for the user; both must exist.
             "POST users/*/receipts" -> {
                 val productId = body.optLong("product_id")
-                val products = unlocked[id]
-                when {
-                    products == null || find("products", productId) == null -> null
-                    body.optString("receipt").isEmpty() -> status(402)
-                    else -> {
-                        products += productId
-                        receipts[body.getString("receipt")] = id!!
-                        ok(JSONObject().put("product_ids", JSONArray(products)))
-                    }
+                unlocked[id]?.takeIf { find("products", productId) != null }?.let { products ->
+                    products += productId
+                    receipts[body.getString("receipt")] = id!!
+                    ok(JSONObject().put("product_ids", JSONArray(products)))
                 }
             }
             "POST sign_in" -> users.find {
@@ -139,13 +133,12 @@ object ApiServer {
         video.optBoolean("free") || longs(video, "product_ids").any { it in unlocked[userId].orEmpty() }
 
     private fun customer(user: JSONObject) = JSONObject().put("id", user.getLong("id")).put("email", user.getString("email"))
-        .put("name", user.getString("name")).put("token", "token-${user.getLong("id")}")
 
     // Pages start at 1; comments are kept newest first.
     private fun page(all: List<JSONObject>, key: String, url: HttpUrl): MockResponse {
         val page = url.queryParameter("page")?.toInt() ?: 1
-        val perPage = url.queryParameter("per_page")?.toInt()?.takeIf { it > 0 } ?: 20
-        val pagination = JSONObject().put("page", page).put("has_next_page", page * perPage < all.size).put("total", all.size)
+        val perPage = url.queryParameter("per_page")?.toInt() ?: 20
+        val pagination = JSONObject().put("has_next_page", page * perPage < all.size).put("total", all.size)
         return ok(JSONObject().put(key, JSONArray(all.drop((page - 1) * perPage).take(perPage))).put("pagination", pagination))
     }
 

@@ -13,7 +13,6 @@ enum class AnalyticsItemType { Product, Video }
 
 enum class PlatformEventType { PURCHASE_STARTED }
 
-// Writes the app's analytics events to the log.
 object AnalyticsClient {
     private const val TAG = "Analytics"
 

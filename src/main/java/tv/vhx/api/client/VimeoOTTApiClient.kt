@@ -30,25 +30,24 @@ import tv.vhx.api.models.product.Product
 import tv.vhx.api.response.PageResponse
 import tv.vhx.util.TimeValue
 
-// The brand's site API.
 class VimeoOTTApiClient {
 
     enum class FetchPriorityStrategy { COMBINED, REMOTE }
 
-    // The last answer for each fetched item, which COMBINED answers first.
+    // The last answer for each fetched path, which COMBINED answers first.
     private val kept = ConcurrentHashMap<String, Item>()
 
-    private fun <T : Item> fetch(key: String, strategy: FetchPriorityStrategy, remote: Single<T>): Observable<T> =
+    private fun <T : Item> fetch(path: String, strategy: FetchPriorityStrategy, parse: (JSONObject) -> T): Observable<T> =
         Observable.defer {
-            val fresh = remote.doOnSuccess { kept[key] = it }.toObservable()
+            val fresh = request(path) { parse(JSONObject(it)) }.doOnSuccess { kept[path] = it }.toObservable()
             @Suppress("UNCHECKED_CAST")
-            val copy = kept[key] as T?
+            val copy = kept[path] as T?
             if (strategy == FetchPriorityStrategy.COMBINED && copy != null) fresh.startWith(copy) else fresh
         }
 
-    private val userId: Long? get() = VHXApplication.preferences.userId
+    private val userQuery get() = VHXApplication.preferences.userId?.let { "?user_id=$it" }.orEmpty()
 
-    fun item(id: Long): Single<Item> = request({ it.item(id) }) { parseItem(JSONObject(it)) }
+    fun item(id: Long): Single<Item> = request("items/$id") { parseItem(JSONObject(it)) }
 
     fun video(id: Long) = VideoClient(id)
 
@@ -60,42 +59,43 @@ class VimeoOTTApiClient {
 
     inner class VideoClient(private val id: Long) {
         fun get(strategy: FetchPriorityStrategy = FetchPriorityStrategy.REMOTE): Observable<OttVideo> =
-            fetch("video $id", strategy, request<OttVideo>({ it.video(id) }) { parseVideo(JSONObject(it)) })
+            fetch("videos/$id", strategy, ::parseVideo)
 
-        fun apiTextTracks(): Single<List<TextTrack>> = request({ it.textTracks(id) }) { parseTextTracks(JSONArray(it)) }
+        fun apiTextTracks(): Single<List<TextTrack>> = request("videos/$id/text_tracks") { parseTextTracks(JSONArray(it)) }
 
         // The saved position and whether the video was watched to its end.
-        fun playState(): Single<Pair<TimeValue, Boolean>> = request({ it.playState(id, userId) }) {
+        fun playState(): Single<Pair<TimeValue, Boolean>> = request("videos/$id/play_state$userQuery") {
             JSONObject(it).run { TimeValue.seconds(getLong("timecode")) to getBoolean("completed") }
         }
 
         fun updatePlayState(timeInSeconds: Long, videoDuration: Long): Completable =
-            request({ it.updatePlayState(id, userId, jsonBody("timecode" to timeInSeconds, "duration" to videoDuration)) }) { }
+            request("videos/$id/play_state$userQuery", "PUT", jsonBody("timecode" to timeInSeconds, "duration" to videoDuration)) { }
                 .ignoreElement()
 
         fun comments(page: Int, perPage: Int): Single<CommentsPage> =
-            request({ it.comments(id, page, perPage) }) { parseCommentsPage(JSONObject(it)) }
+            request("videos/$id/comments?page=$page&per_page=$perPage") { parseCommentsPage(JSONObject(it)) }
 
         fun postComment(content: String): Single<Comment> =
-            request({ it.postComment(id, userId, jsonBody("content" to content)) }) { parseComment(JSONObject(it)) }
+            request("videos/$id/comments$userQuery", "POST", jsonBody("content" to content)) { parseComment(JSONObject(it)) }
     }
 
     inner class CollectionClient(private val id: Long) {
         fun get(strategy: FetchPriorityStrategy = FetchPriorityStrategy.REMOTE): Observable<Collection> =
-            fetch("collection $id", strategy, request({ it.collection(id) }) { parseCollection(JSONObject(it)) })
+            fetch("collections/$id", strategy, ::parseCollection)
 
-        // Pages start at 1; the last one has no next page.
-        fun items(page: Int, includeCollections: Boolean, sortBy: String? = null, perPage: Int = 20): Flowable<PageResponse> =
-            request({ it.collectionItems(id, page, perPage, sortBy, includeCollections) }) { parsePage(JSONObject(it)) }
+        // Pages start at 1.
+        fun items(page: Int, includeCollections: Boolean, sortBy: String? = null): Flowable<PageResponse> =
+            request("collections/$id/items?page=$page&per_page=20&include_collections=$includeCollections" +
+                sortBy?.let { "&sort=$it" }.orEmpty()) { parsePage(JSONObject(it)) }
                 .toFlowable()
     }
 
     class ProductClient(private val productId: Long) {
-        fun get(): Single<Product> = request({ it.product(productId) }) { parseProduct(JSONObject(it)) }
+        fun get(): Single<Product> = request("products/$productId") { parseProduct(JSONObject(it)) }
     }
 
     inner class LiveEventClient(private val id: Long) {
         fun get(strategy: FetchPriorityStrategy = FetchPriorityStrategy.REMOTE): Observable<LiveEvent> =
-            fetch("live event $id", strategy, request({ it.liveEvent(id) }) { parseLiveEvent(JSONObject(it)) })
+            fetch("live_events/$id", strategy, ::parseLiveEvent)
     }
 }

@@ -22,15 +22,12 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.api.response.PageResponse
 import tv.vhx.api.response.Pagination
 
-// The API's JSON answers as models.
-
 private fun JSONObject.text(key: String): String? = if (isNull(key)) null else getString(key)
 
 private fun <T> JSONArray.mapObjects(parse: (JSONObject) -> T): List<T> = List(length()) { parse(getJSONObject(it)) }
 
 internal fun JSONArray.toLongs(): List<Long> = List(length()) { getLong(it) }
 
-// Each item answer says which kind of item it is.
 internal fun parseItem(json: JSONObject): Item = when (json.getString("kind")) {
     "collection" -> parseCollection(json)
     "live_event" -> parseLiveEvent(json)
@@ -71,7 +68,7 @@ internal fun parseLiveEvent(json: JSONObject) = LiveEvent(
 internal fun parsePage(json: JSONObject) = PageResponse(json.getJSONArray("items").mapObjects(::parseItem), parsePagination(json))
 
 private fun parsePagination(json: JSONObject) = json.getJSONObject("pagination").run {
-    Pagination(getInt("page"), getBoolean("has_next_page"), getInt("total"))
+    Pagination(getBoolean("has_next_page"), getInt("total"))
 }
 
 internal fun parseTextTracks(json: JSONArray) = json.mapObjects {
@@ -89,6 +86,4 @@ internal fun parseProduct(json: JSONObject) = json.run {
     Product(getLong("id"), getString("name"), getString("sku"), getString("price"), optBoolean("subscription"))
 }
 
-internal fun parseCustomer(json: JSONObject) = json.run {
-    CustomerWithOAuth(getLong("id"), text("email"), text("name"), getString("token"))
-}
+internal fun parseCustomer(json: JSONObject) = CustomerWithOAuth(json.getLong("id"), json.text("email"))

@@ -1,6 +1,6 @@
 package tv.vhx.api.response
 
-// An API error answer; details.limit is the concurrent stream limit of a 429.
+// details.limit is the concurrent stream limit of a 429 answer.
 class ErrorResponse(val details: Details?) {
     class Details(val limit: Int?)
 }

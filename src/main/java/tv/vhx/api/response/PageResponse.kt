@@ -4,4 +4,4 @@ import com.vimeo.player.ott.models.Item
 
 data class PageResponse(val items: List<Item>, val pagination: Pagination)
 
-data class Pagination(val page: Int, val hasNextPage: Boolean, val total: Int)
+data class Pagination(val hasNextPage: Boolean, val total: Int)

@@ -4,14 +4,10 @@ import android.graphics.Typeface
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import tv.vhx.R
 import tv.vhx.ui.item.ItemContext
 
-// A listed item's title: a click selects it, a long click asks for its options.
 class VHXListItemHolder(parent: ViewGroup, private val onAction: (ListItemAction) -> Unit) : RecyclerView.ViewHolder(
     TextView(parent.context).apply {
-        val padding = resources.getDimensionPixelSize(R.dimen.video_details_padding)
-        setPadding(padding, padding, padding, padding)
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 ) {

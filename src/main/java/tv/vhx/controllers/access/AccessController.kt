@@ -7,7 +7,7 @@ import tv.vhx.ui.item.ItemContext
 
 object AccessController {
     fun isProductUnlocked(productId: Long): Boolean =
-        AccessApiClient.unlockedProductIdsLiveData.value.orEmpty().contains(productId)
+        productId in AccessApiClient.unlockedProductIdsLiveData.value.orEmpty()
 
     fun canWatch(itemContext: ItemContext<OttVideo>): Boolean =
         itemContext.item.isFree || itemContext.item.productIds.orEmpty().any(::isProductUnlocked)

@@ -1,12 +1,10 @@
 package tv.vhx.controllers.access
 
 import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.item.ItemContext
 
-// The gate a denied access leads to.
 sealed class GateAction {
     object Subscribe : GateAction()
     class Purchase(val itemContext: ItemContext<*>) : GateAction()
@@ -19,7 +17,6 @@ sealed class GateAction {
                 // A video sold by a subscription goes to the subscription gate, else to its purchase gate.
                 itemContext.item.productIds?.firstOrNull()?.let { productId ->
                     siteApiClient.product(productId).get()
-                        .subscribeOn(Schedulers.io())
                         .map<GateAction> { if (it.isSubscription) Subscribe else Purchase(itemContext) }
                 } ?: Single.just<GateAction>(Subscribe)
             }

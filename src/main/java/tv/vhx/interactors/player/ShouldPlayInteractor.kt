@@ -7,7 +7,6 @@ class ShouldPlayInteractor(
     private val playbackRequested: Boolean,
     private val isBackgroundAudioEnabled: Boolean
 ) {
-    // Plays only what was asked for, and only where it can be seen or heard
     fun shouldPlay(): Boolean =
         playbackRequested && (isCasting || isInPictureInPictureMode || isInForeground || isBackgroundAudioEnabled)
 }

@@ -1,7 +1,6 @@
 package tv.vhx.ui.access
 
 import android.os.Bundle
-import android.view.View
 import androidx.core.os.bundleOf
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
@@ -9,10 +8,6 @@ import tv.vhx.ui.subscription.stepviews.FieldStepFragment
 import tv.vhx.ui.subscription.stepviews.SignInStepFragment
 import tv.vhx.ui.subscription.stepviews.StepFragment
 
-/**
- * Sign-in or sign-up over the current screen. Once the customer is signed in it sets AUTH_RESULT
- * to GateFragment.allSet on its parent fragment manager and closes.
- */
 class AuthGateFragment : GateFragment() {
 
     // ACCOUNT_SETUP signs up, then links the unsent receipt of an earlier purchase
@@ -23,7 +18,7 @@ class AuthGateFragment : GateFragment() {
         private const val FIRST_STEP_KEY = "AuthGateFragment.firstStep"
 
         fun newInstance(firstStep: FirstStep, screen: Screen) = AuthGateFragment().apply {
-            arguments = bundleOf(FIRST_STEP_KEY to firstStep.name, GateFragment.GATE_SCREEN_KEY to screen.name)
+            arguments = bundleOf(FIRST_STEP_KEY to firstStep.name, GATE_SCREEN_KEY to screen.name)
         }
     }
 
@@ -33,10 +28,7 @@ class AuthGateFragment : GateFragment() {
     override fun createFirstStep(): StepFragment =
         if (firstStep == FirstStep.SIGN_IN) SignInStepFragment() else FieldStepFragment()
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        if (savedInstanceState == null) openFirstStep { }
-    }
+    override val opensFirstStep = true
 
     override fun onStepEvent(event: String, result: Bundle) {
         when (event) {

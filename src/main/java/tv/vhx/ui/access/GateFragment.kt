@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
 import androidx.annotation.IdRes
-import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import io.reactivex.disposables.CompositeDisposable
@@ -20,21 +19,15 @@ import tv.vhx.ui.subscription.stepviews.SignInStepFragment
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.ui.subscription.stepviews.SuccessStepFragment
 
-// A flow of steps shown in its content; steps send it STEP_EVENT results on its childFragmentManager.
 open class GateFragment : Fragment() {
 
     companion object {
         const val STEP_EVENT = "GateFragment.stepEvent"
         const val BUY_INFO_KEY = "SubscriptionGateFragment.buyInfo"
         const val GATE_SCREEN_KEY = "GateFragment.screen"
-
-        fun stepEvent(event: String, extras: Bundle? = null): Bundle =
-            bundleOf(STEP_EVENT to event).apply { extras?.let { putAll(it) } }
     }
 
-    enum class LaunchAnimation(val enter: Int, val exit: Int) {
-        FADE(android.R.anim.fade_in, android.R.anim.fade_out)
-    }
+    class LaunchAnimation(val enter: Int, val exit: Int)
 
     enum class NavButton(@IdRes val viewId: Int) {
         FINISH_LATER(R.id.gate_fragment_finish_later_button)
@@ -57,19 +50,20 @@ open class GateFragment : Fragment() {
 
     val compositeDisposable = CompositeDisposable()
 
-    // TvodGateFragment keeps its screen under its own key, so here it counts as the purchase gate
+    // TvodGateFragment keeps its screen under its own key, so it counts as the purchase gate
     val screen: Screen
         get() = arguments?.getString(GATE_SCREEN_KEY)?.let { Screen.valueOf(it) } ?: Screen.PURCHASE_GATE
 
-    // By default the first step links an unsent receipt
     protected open fun createFirstStep(): StepFragment = ReceiptAssociationStepFragment()
+
+    // TvodGateFragment opens its first step only to link an unsent receipt
+    protected open val opensFirstStep = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.gate_fragment, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Back pops the gate's own steps before it leaves the gate
         val stepsBack = object : OnBackPressedCallback(false) {
             override fun handleOnBackPressed() {
                 childFragmentManager.popBackStack()
@@ -79,12 +73,11 @@ open class GateFragment : Fragment() {
         childFragmentManager.addOnBackStackChangedListener {
             stepsBack.isEnabled = childFragmentManager.backStackEntryCount > 0
         }
-
-        // An unsent receipt is kept and retried when billing resumes
         getView(NavButton.FINISH_LATER)?.setOnClickListener { closeGateStack() }
         childFragmentManager.setFragmentResultListener(STEP_EVENT, viewLifecycleOwner) { _, result: Bundle ->
             onStepEvent(result.getString(STEP_EVENT).orEmpty(), result)
         }
+        if (savedInstanceState == null && opensFirstStep) openFirstStep { }
     }
 
     override fun onDestroyView() {

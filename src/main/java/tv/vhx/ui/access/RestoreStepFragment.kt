@@ -18,12 +18,9 @@ import tv.vhx.ui.subscription.stepviews.Label
 import tv.vhx.ui.subscription.stepviews.LiveEvent
 import tv.vhx.ui.subscription.stepviews.SignInStepFragment
 import tv.vhx.ui.subscription.stepviews.StepFragment
+import tv.vhx.ui.subscription.stepviews.sendStepEvent
 import tv.vhx.util.Branded
 
-/**
- * A step that finds the store purchase of this device and the customer it is linked to, and
- * answers one of three outcomes: no receipt, a receipt with no customer, or the customer.
- */
 abstract class RestoreStepFragment : StepFragment() {
 
     abstract val screen: Screen
@@ -41,7 +38,7 @@ abstract class RestoreStepFragment : StepFragment() {
         getAssociatedCustomer()
     }
 
-    /** Before a purchase: a receipt saved but never linked counts before the store's own list. */
+    // A receipt saved but never linked counts before the store's own list
     fun verifyPurchase() {
         VHXApplication.preferences.unsentReceiptData?.let { findCustomer(it) } ?: getAssociatedCustomer()
     }
@@ -60,7 +57,6 @@ abstract class RestoreStepFragment : StepFragment() {
         goToStep(SignInStepFragment.SIGN_IN_STEP_TAG)
     }
 
-    // Leaves the gate without a subscription
     fun skipAccountCreation() {
         sendStepEvent("GateFragment.allSet")
     }

@@ -1,7 +1,6 @@
 package tv.vhx.ui.access
 
 import android.os.Bundle
-import android.view.View
 import androidx.core.os.bundleOf
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
@@ -10,20 +9,15 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.billing.BillingViewModel
 import tv.vhx.ui.subscription.stepviews.FIELD_STEP_TAG
 import tv.vhx.ui.subscription.stepviews.PlansStepFragment
-import tv.vhx.ui.subscription.stepviews.SignInStepFragment
 import tv.vhx.ui.subscription.stepviews.StartStepFragment
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.util.Branded
 
-/**
- * The subscription gate (welcome, roadblock, renewal): start step, sign-up, plans, then the
- * purchase of the chosen plan, the receipt link and success.
- */
 class SubscriptionGateFragment : GateFragment() {
 
     companion object {
         fun newInstance(screen: Screen) = SubscriptionGateFragment().apply {
-            arguments = bundleOf(GateFragment.GATE_SCREEN_KEY to screen.name)
+            arguments = bundleOf(GATE_SCREEN_KEY to screen.name)
         }
     }
 
@@ -32,10 +26,7 @@ class SubscriptionGateFragment : GateFragment() {
 
     override fun createFirstStep(): StepFragment = StartStepFragment.newInstance(screen)
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        if (savedInstanceState == null) openFirstStep { }
-    }
+    override val opensFirstStep = true
 
     override fun onStepEvent(event: String, result: Bundle) {
         when (event) {
@@ -44,7 +35,6 @@ class SubscriptionGateFragment : GateFragment() {
                 if (VHXApplication.preferences.isLoggedIn) buy() else goToStep(FIELD_STEP_TAG)
             }
             "GateFragment.signUpRequested", "SubscriptionGateFragment.accountRequired" -> goToStep(FIELD_STEP_TAG)
-            "GateFragment.signInRequested" -> goToStep(SignInStepFragment.SIGN_IN_STEP_TAG)
             "GateFragment.signedIn", "GateFragment.signedUp" -> when {
                 buyInfo != null -> buy()
                 VHXApplication.preferences.unsentReceiptData != null -> navigateTo(ReceiptAssociationStepFragment())

@@ -4,7 +4,6 @@ import com.vimeo.player.ott.models.Item
 import com.vimeo.player.ott.models.video.OttVideo
 import io.reactivex.Observable
 import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.api.client.VimeoOTTApiClient
 import java.util.Date
 
@@ -18,5 +17,4 @@ fun ItemContext<OttVideo>.isOnlyOnPreOrder(siteApiClient: VimeoOTTApiClient): Si
     return Observable.fromIterable(productIds)
         .concatMapSingle { siteApiClient.product(it).get() }
         .all { !it.isSubscription }
-        .subscribeOn(Schedulers.io())
 }

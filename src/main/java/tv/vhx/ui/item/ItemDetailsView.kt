@@ -1,19 +1,18 @@
 package tv.vhx.ui.item
 
 import android.content.Context
-import android.util.AttributeSet
 import android.widget.Button
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
+import androidx.core.view.isVisible
 import com.vimeo.player.ott.models.video.metadata.SearchableMetadata
 import tv.vhx.R
 import tv.vhx.ui.item.action.CallToActionButton
 import tv.vhx.ui.item.header.ItemHeaderView
 
-// An item's header, call-to-actions, description (3 lines while collapsed) and selectable cast, crew and tags.
-class ItemDetailsView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+class ItemDetailsView(context: Context) : LinearLayout(context) {
 
     data class State(
         val headerViewState: ItemHeaderView.State = ItemHeaderView.State(),
@@ -59,10 +58,11 @@ class ItemDetailsView @JvmOverloads constructor(context: Context, attrs: Attribu
             callToActionsContainer.addView(CallToActionButton(context).apply { setState(callToAction) })
         }
 
+        val collapsed = state.expandState == State.ExpandState.Collapsed
         descriptionView.text = state.description
-        descriptionView.maxLines = if (state.expandState == State.ExpandState.Collapsed) COLLAPSED_LINES else Int.MAX_VALUE
-        expandButton.visibility = if (state.expandState == State.ExpandState.AlwaysExpanded || state.description.isBlank()) GONE else VISIBLE
-        expandButton.setText(if (state.expandState == State.ExpandState.Collapsed) R.string.video_details_more else R.string.video_details_less)
+        descriptionView.maxLines = if (collapsed) 3 else Int.MAX_VALUE
+        expandButton.isVisible = state.expandState != State.ExpandState.AlwaysExpanded && state.description.isNotBlank()
+        expandButton.setText(if (collapsed) R.string.video_details_more else R.string.video_details_less)
         expandButton.setOnClickListener { state.onAction(State.Action.ExpandButtonPressed(state.expandState)) }
 
         metadataContainer.removeAllViews()
@@ -83,9 +83,5 @@ class ItemDetailsView @JvmOverloads constructor(context: Context, attrs: Attribu
             })
         }
         metadataContainer.addView(HorizontalScrollView(context).apply { addView(row) })
-    }
-
-    private companion object {
-        const val COLLAPSED_LINES = 3
     }
 }

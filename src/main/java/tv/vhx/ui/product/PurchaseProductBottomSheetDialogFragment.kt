@@ -4,33 +4,20 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.fragment.app.DialogFragment
-import io.reactivex.disposables.CompositeDisposable
-import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.TvodGateFragment
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.subscription.stepviews.sendStepEvent
 
-/** The phone purchase options, in a sheet at the bottom; canceling it tells the gate. */
-class PurchaseProductBottomSheetDialogFragment : DialogFragment() {
+class PurchaseProductBottomSheetDialogFragment : ProductOptionsFragment() {
 
     companion object {
-        fun newInstance(itemContext: ItemContext<*>) = PurchaseProductBottomSheetDialogFragment().apply {
-            arguments = productArguments(itemContext)
-        }
+        fun newInstance(itemContext: ItemContext<*>) = PurchaseProductBottomSheetDialogFragment().withItem(itemContext)
     }
 
-    private val disposables = CompositeDisposable()
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setStyle(STYLE_NO_TITLE, 0)
-    }
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        createProductOptions(disposables).apply {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        super.onCreateView(inflater, container, savedInstanceState).apply {
             addView(Button(context).apply {
                 setText(android.R.string.cancel)
                 setOnClickListener { dialog?.cancel() }
@@ -47,11 +34,6 @@ class PurchaseProductBottomSheetDialogFragment : DialogFragment() {
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        parentFragmentManager.setFragmentResult(GateFragment.STEP_EVENT, GateFragment.stepEvent(TvodGateFragment.DIALOG_CANCELED))
-    }
-
-    override fun onDestroyView() {
-        disposables.clear()
-        super.onDestroyView()
+        sendStepEvent(TvodGateFragment.DIALOG_CANCELED)
     }
 }

@@ -18,7 +18,6 @@ import tv.vhx.video.playback.connectStreamProvider
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
-// Offline copies of videos in the app's files dir; each copy's progress is an ExoPlayer Download
 object DLManager {
     private val downloads = ConcurrentHashMap<Long, Download>()
     private val jobs = ConcurrentHashMap<Long, Disposable>()

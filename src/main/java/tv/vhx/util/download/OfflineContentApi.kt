@@ -7,16 +7,12 @@ import io.reactivex.Single
 import org.json.JSONObject
 import tv.vhx.video.playback.VHXPlayerService
 
-// A downloaded video, played from its copy on the device
-class OfflineVideo(videoId: Long, title: String, localUri: String, duration: Long) : OfflineMedia(videoId, title, localUri, duration)
-
-// Reads the copies DLManager stores
 class OfflineContentApi {
-    fun get(videoId: Long): Single<OfflineVideo> = Single.fromCallable {
+    fun get(videoId: Long): Single<OfflineMedia> = Single.fromCallable {
         val file = DLManager.file(videoId)
         if (!file.exists()) throw VHXPlayerService.Reason.FileNotFound
         val copy = JSONObject(file.readText())
-        OfflineVideo(videoId, copy.getString("title"), Uri.fromFile(file).toString(), copy.getLong("duration"))
+        OfflineMedia(videoId, copy.getString("title"), Uri.fromFile(file).toString(), copy.getLong("duration"))
     }
 
     fun getApiTextTracks(videoId: Long): Single<List<TextTrack>> = Single.fromCallable {

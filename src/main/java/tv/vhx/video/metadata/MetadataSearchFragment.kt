@@ -8,9 +8,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.vimeo.player.ott.models.video.metadata.SearchableMetadata
-import tv.vhx.R
 
-// The screen of a cast, crew or tag entry, titled with its name.
 class MetadataSearchFragment : Fragment() {
 
     companion object {
@@ -22,11 +20,7 @@ class MetadataSearchFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        TextView(inflater.context).apply {
-            textSize = 20f
-            val padding = resources.getDimensionPixelSize(R.dimen.video_details_padding)
-            setPadding(padding, padding, padding, padding)
-        }
+        TextView(inflater.context)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

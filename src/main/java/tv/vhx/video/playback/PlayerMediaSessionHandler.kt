@@ -2,7 +2,6 @@ package tv.vhx.video.playback
 
 import android.media.session.MediaSession
 
-// Media-session (e.g. Bluetooth) transport buttons reach the player controls
 class PlayerMediaSessionHandler(private val controls: PlayerControlInterface) : MediaSession.Callback() {
     override fun onPlay() = controls.play()
 

@@ -1,8 +1,5 @@
 package tv.vhx.video.playback
 
-import android.app.Service
-import android.content.Intent
-import android.os.IBinder
 import com.vimeo.player.core.PlaybackInfo
 import com.vimeo.player.ott.models.video.OttStreamProvider
 import org.json.JSONObject
@@ -11,10 +8,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.response.ErrorResponse
 
-class VHXPlayerService : Service() {
-    override fun onBind(intent: Intent?): IBinder? = null
-
-    // Why a video cannot be played
+class VHXPlayerService {
     sealed class Reason(message: String? = null) : Exception(message) {
         object UnsupportedDrmLicense : Reason()
         object FileNotFound : Reason()
@@ -40,8 +34,7 @@ class VHXPlayerService : Service() {
                 val details = runCatching {
                     JSONObject(e.response()?.errorBody()?.string() ?: "{}").optJSONObject("details")
                 }.getOrNull()
-                val limit = details?.takeIf { it.has("limit") }?.getInt("limit")
-                return ErrorResponse(ErrorResponse.Details(limit))
+                return ErrorResponse(ErrorResponse.Details(details?.takeIf { it.has("limit") }?.getInt("limit")))
             }
         }
     }

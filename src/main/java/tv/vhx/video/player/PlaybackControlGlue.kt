@@ -14,7 +14,6 @@ import tv.vhx.VHXApplication
 import tv.vhx.util.TimeValue
 import tv.vhx.video.player.PlayerView.PlaybackState
 
-// Ties the player, its view state and the screen's actions together
 class PlaybackControlGlue(
     val playerAdapter: PlayerAdapter,
     private val playerViewState: MutableStateFlow<PlayerView.State>,
@@ -27,7 +26,6 @@ class PlaybackControlGlue(
         fun hasNextMedia(): Boolean
     }
 
-    // What the glue asks its screen to do
     sealed class Action {
         object StartPlayback : Action()
         class RestartPlayback(val initialTimeCode: Long /* seconds */) : Action()
@@ -44,17 +42,15 @@ class PlaybackControlGlue(
     private var inPictureInPicture = false
     private var isLive = false
     private val mediaRouter: MediaRouter get() = VHXApplication.context.getSystemService(MediaRouter::class.java)
-    // Only keeps route discovery going; the cast button follows the routes itself
     private val mediaRouteCallback = object : MediaRouter.SimpleCallback() {}
 
-    val controlsListener: PlayerView.PlayerControlsListener = object : PlayerView.PlayerControlsListener {
+    val controlsListener = object : PlayerView.PlayerControlsListener {
         override fun onPlayPausePressed() {
             when {
                 playerAdapter.isPlaying() -> pause()
                 playerViewState.value.error != null -> restartPlayback(playerAdapter.currentPosition)
                 playerViewState.value.playbackState == PlaybackState.ENDED -> send(Action.RestartPlayback(0))
                 playerAdapter.isPaused -> play()
-                // Nothing started yet: the screen checks access and loads the video
                 else -> send(Action.StartPlayback)
             }
         }
@@ -78,14 +74,13 @@ class PlaybackControlGlue(
         }
     }
 
-    val playerEventListener: SimpleVimeoVideoPlayerListener = object : SimpleVimeoVideoPlayerListener {
+    val playerEventListener = object : SimpleVimeoVideoPlayerListener {
         override fun onVideoPlayerPlaying() = update { it.copy(playbackState = PlaybackState.PLAYING, isLoading = false, error = null) }
 
         override fun onVideoPlayerPaused() = update { it.copy(playbackState = PlaybackState.PAUSED) }
 
         override fun onVideoPlayerProgress(currentTimecode: Long) = update { it.copy(currentTime = TimeValue(currentTimecode)) }
 
-        // With continuous playback on, the next video of the playlist follows
         override fun onVideoPlayerFinished() {
             val playNext = VHXApplication.preferences.continuousPlayback && !mediaInfoProvider.isTrailer() && mediaInfoProvider.hasNextMedia()
             update {
@@ -104,7 +99,7 @@ class PlaybackControlGlue(
         }
     }
 
-    val playerAdEventListener: VimeoVideoPlayerAdListener = object : VimeoVideoPlayerAdListener {
+    val playerAdEventListener = object : VimeoVideoPlayerAdListener {
         override fun onAdTapped() = send(Action.AdTapped)
     }
 
@@ -129,7 +124,6 @@ class PlaybackControlGlue(
 
     fun removeMediaRouteCallback() = mediaRouter.removeCallback(mediaRouteCallback)
 
-    // The glue outlives the screen's view: drop what refers to it
     fun release() {
         actionCallback = null
         seeking = false
@@ -139,7 +133,6 @@ class PlaybackControlGlue(
 
     fun setUpMediaRouteButton(button: MediaRouteButton) {
         button.setRouteTypes(MediaRouter.ROUTE_TYPE_LIVE_VIDEO)
-        // Without a cast manager there is nothing to cast to
         button.visibility = if (VHXApplication.castManager == null) View.GONE else View.VISIBLE
     }
 
@@ -189,7 +182,6 @@ class PlaybackControlGlue(
 
     fun showMessage(message: String) = update { it.copy(isLoading = false, liveEventMessage = message) }
 
-    // The old video stops; its position and messages go
     fun onChangingVideo() {
         pause()
         update { PlayerView.State(showHUD = it.showHUD, isFullscreen = it.isFullscreen, isLoading = true) }
@@ -203,15 +195,16 @@ class PlaybackControlGlue(
         playerViewState.value = block(playerViewState.value)
     }
 
-    // Skips make no sense in trailers and live videos; subtitles show when the video has some
     private fun PlayerView.State.withActions(): PlayerView.State {
+        val all = PlayerAdapter.Action.values().associateWith { true }
         val canSkip = !mediaInfoProvider.isTrailer() && !isLive
-        val hasSubtitles = playerAdapter.playbackInfo?.textTracks?.isNotEmpty() == true
         return copy(
-            actions = PlayerAdapter.Action.values().associateWith { true } +
-                mapOf(PlayerAdapter.Action.SkipPrevious to mediaInfoProvider.hasPreviousMedia(), PlayerAdapter.Action.SkipNext to mediaInfoProvider.hasNextMedia()),
-            showAction = PlayerAdapter.Action.values().associateWith { true } +
-                mapOf(PlayerAdapter.Action.SkipPrevious to canSkip, PlayerAdapter.Action.SkipNext to canSkip, PlayerAdapter.Action.Subtitles to hasSubtitles)
+            actions = all + mapOf(PlayerAdapter.Action.SkipPrevious to mediaInfoProvider.hasPreviousMedia(), PlayerAdapter.Action.SkipNext to mediaInfoProvider.hasNextMedia()),
+            showAction = all + mapOf(
+                PlayerAdapter.Action.SkipPrevious to canSkip,
+                PlayerAdapter.Action.SkipNext to canSkip,
+                PlayerAdapter.Action.Subtitles to (playerAdapter.playbackInfo?.textTracks?.isNotEmpty() == true)
+            )
         )
     }
 }

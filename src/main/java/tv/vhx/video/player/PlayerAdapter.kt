@@ -8,12 +8,10 @@ import tv.vhx.VHXApplication
 import tv.vhx.util.TimeValue
 import tv.vhx.video.playback.connectStreamProvider
 
-// The app's view of the SDK player
 class PlayerAdapter(
     private val player: VimeoVideoPlayer,
     private val onCryptoException: (MediaCodec.CryptoException) -> Unit
 ) {
-    // The player controls; a state's actions enable them and its showAction shows them
     enum class Action { PlayPause, SkipPrevious, SkipNext, FullScreen, Subtitles, PlaybackSettings }
 
     init {

@@ -9,11 +9,12 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.view.isVisible
 import tv.vhx.R
 import tv.vhx.util.TimeValue
 import tv.vhx.video.player.PlayerAdapter.Action
 
-class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+class PlayerView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
     interface PlayerControlsListener {
         fun onPlayPausePressed()
@@ -53,13 +54,13 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val continuousPopupText: TextView = findViewById(R.id.player_continuous_popup_text)
     private val seekBar: SeekBar = findViewById(R.id.player_seek_bar)
     private val buttons: Map<Action, ImageButton> = mapOf(
-        Action.PlayPause to findViewById<ImageButton>(R.id.player_play_pause_button),
-        Action.SkipPrevious to findViewById<ImageButton>(R.id.player_skip_previous_button),
-        Action.SkipNext to findViewById<ImageButton>(R.id.player_skip_next_button),
-        Action.FullScreen to findViewById<ImageButton>(R.id.player_fullscreen_button),
-        Action.Subtitles to findViewById<ImageButton>(R.id.player_subtitles_button),
-        Action.PlaybackSettings to findViewById<ImageButton>(R.id.player_settings_button)
-    )
+        Action.PlayPause to R.id.player_play_pause_button,
+        Action.SkipPrevious to R.id.player_skip_previous_button,
+        Action.SkipNext to R.id.player_skip_next_button,
+        Action.FullScreen to R.id.player_fullscreen_button,
+        Action.Subtitles to R.id.player_subtitles_button,
+        Action.PlaybackSettings to R.id.player_settings_button
+    ).mapValues { (_, id) -> findViewById(id) }
 
     fun setPlayerControlsListener(listener: PlayerControlsListener) {
         buttons.forEach { (action, button) -> button.setOnClickListener { listener.onActionPressed(action) } }
@@ -73,15 +74,15 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     fun setState(state: State) {
-        controls.visibility = if (state.showHUD) VISIBLE else GONE
-        loading.visibility = if (state.isLoading) VISIBLE else GONE
+        controls.isVisible = state.showHUD
+        loading.isVisible = state.isLoading
         val text = state.error ?: state.liveEventMessage
         message.text = text
-        message.visibility = if (text == null) GONE else VISIBLE
+        message.isVisible = text != null
         continuousPopupText.text = state.continuousPopupInfo
-        continuousPopupContainer.visibility = if (state.continuousPopupInfo == null) GONE else VISIBLE
+        continuousPopupContainer.isVisible = state.continuousPopupInfo != null
         buttons.forEach { (action, button) ->
-            button.visibility = if (state.showAction[action] == true) VISIBLE else GONE
+            button.isVisible = state.showAction[action] == true
             button.isEnabled = state.actions[action] == true
         }
         buttons.getValue(Action.PlayPause).setImageResource(

@@ -36,7 +36,6 @@ class VimeoOTTApiClientTest {
         assertTrue(first.pagination.hasNextPage)
         assertFalse(last.pagination.hasNextPage)
         assertEquals(20, first.items.size)
-        // The pages hold every item of the collection once.
         val ids = (first.items + last.items).map { it.id }
         assertEquals(first.pagination.total, ids.toSet().size)
         assertEquals(ids.size, ids.toSet().size)

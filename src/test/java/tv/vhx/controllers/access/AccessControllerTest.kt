@@ -15,7 +15,7 @@ import tv.vhx.ui.item.ItemContext
 class AccessControllerTest {
 
     private fun video(isFree: Boolean = false) =
-        ItemContext(OttVideo(id = 2L, title = "Video", description = null, thumbnail = null, isFree = isFree, productIds = listOf(10L)))
+        ItemContext(OttVideo(2L, isFree = isFree, productIds = listOf(10L)))
 
     @After
     fun tearDown() {
@@ -24,10 +24,11 @@ class AccessControllerTest {
 
     @Test
     fun freeVideoCanBeWatchedAndCommentedOnlyWhenLoggedIn() {
-        assertTrue(AccessController.canWatch(video(isFree = true)))
-        assertFalse(AccessController.canComment(video(isFree = true)))
+        val free = video(isFree = true)
+        assertTrue(AccessController.canWatch(free))
+        assertFalse(AccessController.canComment(free))
         VHXApplication.preferences.userId = 1L
-        assertTrue(AccessController.canComment(video(isFree = true)))
+        assertTrue(AccessController.canComment(free))
     }
 
     @Test

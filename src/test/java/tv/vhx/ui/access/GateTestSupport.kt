@@ -16,7 +16,6 @@ import tv.vhx.home.HomeActivity
 import tv.vhx.stubs.ApiServer
 import tv.vhx.stubs.store.Store
 
-// The API stand-in per test; the store stand-in and the shared permissions start empty.
 abstract class GateTest {
     @Before
     fun startServer() {
@@ -33,8 +32,7 @@ abstract class GateTest {
     }
 }
 
-// Runs the main looper one task at a time, leaving io threads time to subscribe before the next
-// task (the store stand-in answers on the main looper), until find answers something.
+// One main looper task at a time, leaving io threads time to subscribe before the next task.
 fun <T> await(find: () -> T?): T {
     val looper = shadowOf(Looper.getMainLooper())
     repeat(1500) {
@@ -49,8 +47,8 @@ fun waitUntil(check: () -> Boolean) {
     await { check().takeIf { it } }
 }
 
-fun launchHome(intent: Intent? = null): HomeActivity =
-    Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+fun launchHome(intent: Intent? = null) =
+    Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
 
 fun HomeActivity.shownScreen(): Fragment? = supportFragmentManager.findFragmentById(R.id.home_container)
 
@@ -60,8 +58,8 @@ fun Fragment.click(id: Int) = requireView().findViewById<View>(id).performClick(
 
 fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
 
-fun Fragment.signUp(email: String) {
-    listOf(R.id.gates_field_name to "Ann", R.id.gates_field_email to email, R.id.gates_field_password to "secret")
+fun Fragment.signUp() {
+    listOf(R.id.gates_field_name to "Ann", R.id.gates_field_email to "ann@example.com", R.id.gates_field_password to "secret")
         .forEach { (id, value) -> requireView().findViewById<EditText>(id).setText(value) }
     click(R.id.gates_field_submit)
 }

@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -25,10 +24,10 @@ class TvodGateFragmentTest : GateTest() {
 
     private lateinit var activity: HomeActivity
 
-    // HomeActivity's purchase start for video 2 of stubs/data.json; its first product is 10
-    private fun openGate(): TvodGateFragment {
-        activity = launchHome(Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java)
-            .putExtra(HomeActivity.EXTRA_PURCHASE_VIDEO_ID, 2L))
+    // Video 2 of stubs/data.json; its first product is 10
+    private fun openGate(signedInAs: String? = null): TvodGateFragment {
+        signedInAs?.let { AccessApiClient.signIn(it, "secret").blockingGet() }
+        activity = launchHome(Intent().putExtra(HomeActivity.EXTRA_PURCHASE_VIDEO_ID, 2L)).get()
         return await { activity.shownScreen() as? TvodGateFragment }
     }
 
@@ -39,8 +38,7 @@ class TvodGateFragmentTest : GateTest() {
 
     @Test
     fun productAlreadyUnlockedGoesToSuccessAndAllSetClosesTheGate() {
-        AccessApiClient.signIn("viewer@example.com", "secret").blockingGet()
-        val gate = openGate()
+        val gate = openGate("viewer@example.com")
         gate.chooseFirstProduct()
         val success = await { gate.shownStep() as? SuccessStepFragment }
         success.requireView().findViewById<ViewGroup>(R.id.gates_step_content).getChildAt(0).performClick()
@@ -53,7 +51,7 @@ class TvodGateFragmentTest : GateTest() {
         gate.chooseFirstProduct()
         val auth = await { activity.shownScreen() as? AuthGateFragment }
         Store.setNextPurchaseResult(Store.Result.SUCCESS)
-        await { auth.shownStep() as? FieldStepFragment }.signUp("ann@example.com")
+        await { auth.shownStep() as? FieldStepFragment }.signUp()
         await { gate.shownStep() as? SuccessStepFragment }
         assertSame(gate, activity.shownScreen())
         assertTrue(AccessController.isProductUnlocked(10L))
@@ -62,8 +60,7 @@ class TvodGateFragmentTest : GateTest() {
     @Test
     @Config(qualifiers = "television")
     fun onTvACanceledPurchaseKeepsTheOptionsInTheGate() {
-        AccessApiClient.signIn("fan@example.com", "secret").blockingGet()
-        val gate = openGate()
+        val gate = openGate("fan@example.com")
         val options = await { gate.shownStep() as? TvPurchaseProductFragment }
         gate.chooseFirstProduct()
         // buy saves the product id with each store answer, here the stand-in's cancel

@@ -10,7 +10,6 @@ interface SimpleCastManagerListener {
     fun onVideoPlaybackFinished() {}
 }
 
-// No session ever starts, so listeners are never called
 @Suppress("UNUSED_PARAMETER")
 class CastManager {
     fun addCastManagerListener(listener: SimpleCastManagerListener) = Unit

@@ -5,8 +5,7 @@ import com.vimeo.player.ott.models.video.OttStreamProvider
 import com.vimeo.player.ott.models.video.OttVideo
 import retrofit2.HttpException
 
-// A video stored on the device; apps extend it with their own offline type
-open class OfflineMedia(val videoId: Long, val title: String, val localUri: String, val duration: Long /* seconds */)
+class OfflineMedia(val videoId: Long, val title: String, val localUri: String, val duration: Long /* seconds */)
 
 class PlaybackInfo private constructor(
     val videoId: Long,
@@ -14,42 +13,34 @@ class PlaybackInfo private constructor(
     val streamUrl: String,
     val duration: Long, // seconds
     val initialTime: Long, // seconds
-    val textTracks: List<TextTrack>,
-    val isTrailer: Boolean,
-    val extras: Map<String, Any?>
+    val textTracks: List<TextTrack>
 ) {
+    // The trailer flag and extras only feed the real player's analytics, so they are not kept
+    @Suppress("UNUSED_PARAMETER")
     class Builder private constructor(
         private val videoId: Long,
         private val title: String,
         private val streamUrl: String?,
-        private val duration: Long
+        private val duration: Long,
+        private var initialTime: Long = 0,
+        private var textTracks: List<TextTrack> = emptyList()
     ) {
-        private var initialTime = 0L
-        private var textTracks = emptyList<TextTrack>()
-        private var isTrailer = false
-        private var extras = emptyMap<String, Any?>()
-
         constructor(video: OttVideo) : this(video.id, video.title, null, video.duration)
 
         constructor(media: OfflineMedia) : this(media.videoId, media.title, media.localUri, media.duration)
 
-        constructor(info: PlaybackInfo) : this(info.videoId, info.title, info.streamUrl, info.duration) {
-            initialTime = info.initialTime
-            textTracks = info.textTracks
-            isTrailer = info.isTrailer
-            extras = info.extras
-        }
+        constructor(info: PlaybackInfo) : this(info.videoId, info.title, info.streamUrl, info.duration, info.initialTime, info.textTracks)
 
         fun setInitialTime(seconds: Long) = apply { initialTime = seconds }
 
         fun setTextTracks(tracks: List<TextTrack>) = apply { textTracks = tracks }
 
-        fun setIsTrailer(trailer: Boolean) = apply { isTrailer = trailer }
+        fun setIsTrailer(trailer: Boolean) = this
 
-        fun setExtras(values: Map<String, Any?>) = apply { extras = values }
+        fun setExtras(values: Map<String, Any?>) = this
 
         // A remote video's stream is looked up here (blocking): build it off the main thread
-        fun build() = PlaybackInfo(videoId, title, streamUrl ?: fetchStream(), duration, initialTime, textTracks, isTrailer, extras)
+        fun build() = PlaybackInfo(videoId, title, streamUrl ?: fetchStream(), duration, initialTime, textTracks)
 
         private fun fetchStream(): String = try {
             OttStreamProvider(videoId).stream
@@ -60,7 +51,6 @@ class PlaybackInfo private constructor(
 
     companion object {
         // Lets the app turn a refused stream into its own error
-        @JvmStatic
         var streamErrorMapper: (HttpException) -> Exception = { it }
     }
 }

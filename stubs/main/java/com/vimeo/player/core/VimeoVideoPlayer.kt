@@ -10,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 @Suppress("UNUSED_PARAMETER")
 class VimeoVideoPlayer(context: Context) {
     private val listeners = CopyOnWriteArrayList<SimpleVimeoVideoPlayerListener>()
-    private val adListeners = CopyOnWriteArrayList<VimeoVideoPlayerAdListener>()
     private val handler = Handler(Looper.getMainLooper())
     private var playing = false
 
@@ -21,13 +20,8 @@ class VimeoVideoPlayer(context: Context) {
     val duration: Long get() = (playbackInfo?.duration ?: 0) * 1000 // ms; 0 when unknown
     var isPaused = false
         private set
-    var isScaledToFill = false
-        private set
-    var playerView: ViewGroup? = null
-        private set
     var textTrack: TextTrack? = null
 
-    // One tick a second while playing; the video finishes at its duration
     private val tick = object : Runnable {
         override fun run() {
             currentPosition += 1000
@@ -73,20 +67,15 @@ class VimeoVideoPlayer(context: Context) {
 
     fun isPlaying() = playing
 
-    fun toggleScaleType() {
-        isScaledToFill = !isScaledToFill
-    }
+    fun toggleScaleType() = Unit
 
     fun removeVideoPlayer() {
         halt()
         playbackInfo = null
         currentPosition = 0
-        playerView = null
     }
 
-    fun setPlayerView(container: ViewGroup?) {
-        playerView = container
-    }
+    fun setPlayerView(container: ViewGroup?) = Unit
 
     // Raises a playback error (e.g. a MediaCodec.CryptoException) as the decoder would
     fun failWith(e: Exception) {
@@ -102,13 +91,9 @@ class VimeoVideoPlayer(context: Context) {
         listeners.remove(listener)
     }
 
-    fun addVideoPlayerAdListener(listener: VimeoVideoPlayerAdListener) {
-        adListeners.addIfAbsent(listener)
-    }
+    fun addVideoPlayerAdListener(listener: VimeoVideoPlayerAdListener) = Unit
 
-    fun removeVideoPlayerAdListener(listener: VimeoVideoPlayerAdListener) {
-        adListeners.remove(listener)
-    }
+    fun removeVideoPlayerAdListener(listener: VimeoVideoPlayerAdListener) = Unit
 
     private fun halt() {
         handler.removeCallbacks(tick)

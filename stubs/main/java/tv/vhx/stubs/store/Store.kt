@@ -13,14 +13,12 @@ object Store {
     class Product(
         val sku: String,
         val title: String,
-        val description: String,
         val price: String,
         val duration: String?,
         val trialDays: Int,
         val isSubscription: Boolean
     )
 
-    // userId and productId are kept as the buying app passed them.
     class Purchase(
         val sku: String,
         val token: String,
@@ -36,13 +34,12 @@ object Store {
     private var nextResult = Result.CANCELED
 
     private val catalog: List<Product> by lazy {
-        val file = File(System.getProperty("stubs.data", "stubs/data.json"))
-        val list = JSONObject(file.readText()).getJSONArray("store_products")
+        val list = JSONObject(File(System.getProperty("stubs.data", "stubs/data.json")).readText()).getJSONArray("store_products")
         List(list.length()) { i ->
             list.getJSONObject(i).run {
                 Product(
-                    getString("sku"), getString("title"), optString("description"), getString("price"),
-                    optString("duration").ifEmpty { null }, optInt("trial_days"), getString("type") == "subscription"
+                    getString("sku"), getString("title"), getString("price"), optString("duration").ifEmpty { null },
+                    optInt("trial_days"), getString("type") == "subscription"
                 )
             }
         }

@@ -6,7 +6,7 @@ data class Comment(
     val userName: String,
     val content: String,
     val createdAt: String,
-    val wasDeleted: Boolean = false
+    val wasDeleted: Boolean
 )
 
 data class CommentsPage(val comments: List<Comment>, val hasNextPage: Boolean)

@@ -8,7 +8,6 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.api.models.live.LiveEventVideo
 
-// An item that carries its season, cast, crew and tags.
 interface MetadataHolder {
     val metadata: VideoMetadata?
 }
@@ -16,7 +15,6 @@ interface MetadataHolder {
 val Item.descriptionHtml: CharSequence
     get() = Html.fromHtml(description.orEmpty(), Html.FROM_HTML_MODE_COMPACT).trim()
 
-// A live event's video stands for its live event.
 fun OttVideo.extractRealItem(): Item = (this as? LiveEventVideo)?.liveEvent ?: this
 
 fun Item.getListThumbnailOrBlank(): String = thumbnail.orEmpty()

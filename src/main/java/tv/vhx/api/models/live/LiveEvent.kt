@@ -4,15 +4,9 @@ import com.vimeo.player.ott.models.Item
 import com.vimeo.player.ott.models.video.OttVideo
 import tv.vhx.api.models.item.MetadataHolder
 
-class LiveEvent(
-    id: Long,
-    title: String = "",
-    description: String? = null,
-    thumbnail: String? = null,
-    val latestVideo: LatestVideo? = null
-) : Item(id, title, description, thumbnail) {
+class LiveEvent(id: Long, title: String, description: String?, thumbnail: String?, val latestVideo: LatestVideo?) :
+    Item(id, title, description, thumbnail) {
 
-    // The event's latest video as the event answer holds it.
     class LatestVideo(private val video: OttVideo) {
         val id: Long get() = video.id
 

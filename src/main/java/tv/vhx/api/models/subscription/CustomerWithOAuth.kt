@@ -1,3 +1,3 @@
 package tv.vhx.api.models.subscription
 
-data class CustomerWithOAuth(val id: Long, val email: String?, val name: String?, val token: String)
+data class CustomerWithOAuth(val id: Long, val email: String?)

@@ -6,7 +6,6 @@ import tv.vhx.api.models.product.Product
 import tv.vhx.billing.ReceiptData
 import tv.vhx.billing.SubscriptionsBillingProducts
 
-// What links a store receipt to the product it bought.
 class ReceiptAssociationBody(
     private val ottProductId: Long,
     private val receiptData: ReceiptData,

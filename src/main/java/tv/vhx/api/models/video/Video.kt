@@ -4,7 +4,6 @@ import com.vimeo.player.ott.models.video.OttVideo
 import tv.vhx.api.models.item.MetadataHolder
 import tv.vhx.api.models.live.LiveEventVideo
 
-// A video as the API answers it, with its metadata.
 class Video(video: OttVideo) : OttVideo(video), MetadataHolder
 
 val OttVideo.isLiveEventLatest: Boolean

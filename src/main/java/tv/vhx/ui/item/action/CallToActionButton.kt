@@ -1,15 +1,11 @@
 package tv.vhx.ui.item.action
 
 import android.content.Context
-import android.util.AttributeSet
 import android.widget.Button
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
-class CallToActionButton @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null
-) : Button(context, attrs) {
+class CallToActionButton(context: Context) : Button(context) {
 
     enum class Style { Primary, Secondary, Info }
 

@@ -3,7 +3,6 @@ package tv.vhx.ui.item.action
 import com.vimeo.player.ott.models.video.LiveStatus
 import com.vimeo.player.ott.models.video.OttVideo
 import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.controllers.access.AccessController
@@ -13,8 +12,7 @@ import tv.vhx.util.Branded
 
 object CallToActionFactory {
 
-    // The season whose call-to-actions a series shows.
-    data class Config(val seasonId: Long? = null)
+    data class Config(val seasonId: Long?)
 
     fun getAccessCtas(itemContext: ItemContext<OttVideo>, siteApiClient: VimeoOTTApiClient): Single<List<CallToAction>> {
         val video = itemContext.item
@@ -35,7 +33,6 @@ object CallToActionFactory {
                 Single.just<List<CallToAction>>(listOf(CallToAction.PreOrdered))
             } else {
                 siteApiClient.video(video.id).playState()
-                    .subscribeOn(Schedulers.io())
                     .map { it.first.seconds > 0 }
                     .onErrorReturnItem(false)
                     .map<List<CallToAction>> { resume ->

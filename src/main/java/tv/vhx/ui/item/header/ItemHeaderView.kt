@@ -1,18 +1,16 @@
 package tv.vhx.ui.item.header
 
 import android.content.Context
-import android.util.AttributeSet
-import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.isVisible
 import com.vimeo.player.ott.models.video.metadata.SearchableMetadata
 import tv.vhx.R
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.util.imaging.loadImage
 
-// An item's thumbnail, title and subtitle, the item it belongs to, and an options button.
-class ItemHeaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+class ItemHeaderView(context: Context) : LinearLayout(context) {
 
     data class State(
         val title: String = "",
@@ -33,24 +31,20 @@ class ItemHeaderView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
     }
 
-    private val thumbnailView = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-    private val titleView = TextView(context).apply { textSize = 20f }
+    private val thumbnailView = ImageView(context)
+    private val titleView = TextView(context)
     private val subtitleView = TextView(context)
     private val referenceView = TextView(context)
     private val optionsButton = TextView(context).apply {
         text = "\u22EE"
-        textSize = 24f
         contentDescription = context.getString(R.string.video_details_options)
     }
 
     init {
-        gravity = Gravity.CENTER_VERTICAL
         val width = resources.getDimensionPixelSize(R.dimen.video_details_thumbnail_width)
         addView(thumbnailView, LayoutParams(width, width * 9 / 16))
         addView(LinearLayout(context).apply {
             orientation = VERTICAL
-            val padding = resources.getDimensionPixelSize(R.dimen.video_details_padding)
-            setPadding(padding, 0, padding, 0)
             addView(titleView)
             addView(subtitleView)
             addView(referenceView)
@@ -59,15 +53,13 @@ class ItemHeaderView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     fun bind(state: State) {
-        thumbnailView.visibility = if (state.thumbnailUrl.isBlank()) GONE else VISIBLE
-        if (state.thumbnailUrl.isNotBlank()) {
-            thumbnailView.loadImage(state.thumbnailUrl)
-        }
+        thumbnailView.isVisible = state.thumbnailUrl.isNotBlank()
+        if (state.thumbnailUrl.isNotBlank()) thumbnailView.loadImage(state.thumbnailUrl)
         titleView.text = state.title
         subtitleView.text = state.subtitle
-        subtitleView.visibility = if (state.subtitle.isEmpty()) GONE else VISIBLE
+        subtitleView.isVisible = state.subtitle.isNotEmpty()
         val reference = state.reference
-        referenceView.visibility = if (reference == null) GONE else VISIBLE
+        referenceView.isVisible = reference != null
         referenceView.text = when (reference) {
             is State.ItemReference.LiveEvent -> reference.title
             is State.ItemReference.Collection -> context.getString(R.string.video_details_reference_collection)

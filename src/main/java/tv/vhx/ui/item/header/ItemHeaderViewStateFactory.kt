@@ -32,10 +32,9 @@ object ItemHeaderViewStateFactory {
     // "Season 1, Episode 2", or "Season 1" without an episode number; empty outside a season.
     private fun subtitleOf(item: Item): String {
         val season = (item as? OttVideo)?.metadata?.season ?: return ""
-        val details = mutableListOf(VHXApplication.getString(R.string.general_item_detail_season_number_suffix_text).format(season.number))
-        season.episodeNumber?.let {
-            details.add(VHXApplication.getString(R.string.general_item_detail_episode_number_suffix_text).format(it))
-        }
-        return details.joinToString()
+        return listOfNotNull(
+            VHXApplication.getString(R.string.general_item_detail_season_number_suffix_text).format(season.number),
+            season.episodeNumber?.let { VHXApplication.getString(R.string.general_item_detail_episode_number_suffix_text).format(it) }
+        ).joinToString()
     }
 }

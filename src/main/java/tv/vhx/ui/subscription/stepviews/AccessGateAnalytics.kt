@@ -4,7 +4,6 @@ import tv.vhx.api.analytics.Screen
 
 enum class Label { CHECK_PURCHASE_BUTTON }
 
-/** Analytics events of the access gates, sent with RestoreStepFragment.sendAnalytics. */
 sealed class LiveEvent(val name: String, val properties: Map<String, String>) {
 
     sealed class AccessGateEvent(name: String, label: Label, screen: Screen) :

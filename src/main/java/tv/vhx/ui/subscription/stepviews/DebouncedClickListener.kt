@@ -6,10 +6,7 @@ import tv.vhx.R
 
 private const val DEBOUNCE_MILLIS = 1000L
 
-/**
- * Runs onClick unless the view was clicked less than intervalMillis ago. The last click time is
- * kept on the view, so listeners set again on the same view share it.
- */
+// The last click time is kept on the view, so listeners set again on the same view share it.
 class DebouncedClickListener(
     private val view: View,
     private val intervalMillis: Long,

@@ -10,18 +10,23 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.IdRes
 import androidx.annotation.StringRes
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import io.reactivex.disposables.CompositeDisposable
 import tv.vhx.R
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.billing.BillingViewModel
-import tv.vhx.ui.access.AuthViewModel
 import tv.vhx.ui.access.GateFragment
 
-/** A step of a gate: logo, title and description above the content the step creates. */
+fun Fragment.sendStepEvent(event: String, extras: Bundle? = null) {
+    val result = bundleOf(GateFragment.STEP_EVENT to event).apply { extras?.let { putAll(it) } }
+    parentFragmentManager.setFragmentResult(GateFragment.STEP_EVENT, result)
+}
+
 abstract class StepFragment : Fragment() {
 
-    val billingViewModel: BillingViewModel = BillingViewModel
-    val authViewModel = AuthViewModel()
+    val billingViewModel = BillingViewModel
+    val authViewModel = AccessApiClient
     protected val disposables = CompositeDisposable()
 
     abstract fun createContentView(container: ViewGroup?)
@@ -66,11 +71,6 @@ abstract class StepFragment : Fragment() {
 
     fun hideLoading() {
         findViewById<View>(R.id.gates_step_loading)?.visibility = View.GONE
-    }
-
-    /** Tells the gate what happened; the gate decides the next step. */
-    fun sendStepEvent(event: String, extras: Bundle? = null) {
-        parentFragmentManager.setFragmentResult(GateFragment.STEP_EVENT, GateFragment.stepEvent(event, extras))
     }
 
     fun goToStep(tag: String) {

@@ -7,10 +7,8 @@ import tv.vhx.billing.BillingProduct
 private val BillingProduct.pricePerPeriod: String
     get() = price + durationText?.let { "/$it" }.orEmpty()
 
-/** "Monthly – $4.99/month". */
 fun BillingProduct.formattedTitle(renewing: Boolean): CharSequence = "$title – $pricePerPeriod"
 
-/** The free trial when a new subscription has one, otherwise the billing. */
 fun BillingProduct.formattedDescription(renewing: Boolean): CharSequence =
     if (!renewing && trialPeriod > 0) {
         VHXApplication.res.getString(R.string.gates_plan_trial_description, trialPeriod, pricePerPeriod)

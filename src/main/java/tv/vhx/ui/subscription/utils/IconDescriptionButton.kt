@@ -1,13 +1,10 @@
 package tv.vhx.ui.subscription.utils
 
 import android.content.Context
-import android.text.SpannableStringBuilder
 import android.util.AttributeSet
 import android.widget.Button
 
-/** A phone button with a title and a second line of description; its icon is the layout's drawableStart. */
-class IconDescriptionButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    Button(context, attrs) {
+open class IconDescriptionButton(context: Context, attrs: AttributeSet?) : Button(context, attrs) {
 
     private var titleText: CharSequence = text
     private var descriptionText: CharSequence? = null
@@ -23,6 +20,6 @@ class IconDescriptionButton @JvmOverloads constructor(context: Context, attrs: A
     }
 
     private fun showTexts() {
-        text = descriptionText?.let { SpannableStringBuilder(titleText).append('\n').append(it) } ?: titleText
+        text = listOfNotNull(titleText, descriptionText).joinToString("\n")
     }
 }

@@ -7,7 +7,6 @@ import androidx.fragment.app.DialogFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
-// Picks one of the playing video's subtitles, or none
 class SubtitlesDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val player = VHXApplication.player

@@ -26,35 +26,29 @@ class CallToActionFactoryTest {
         .blockingGet()
         .map { it::class }
 
-    private fun paidVideo(productId: Long) =
-        OttVideo(id = 2L, title = "Paid", description = null, thumbnail = null, productIds = listOf(productId))
-
     @Test
     fun lockedVideoOffersPurchaseAndSignInWhenLoggedOut() {
-        assertEquals(listOf(CallToAction.Purchase::class, CallToAction.Authenticate::class), ctas(paidVideo(10L)))
+        val video = OttVideo(2L, productIds = listOf(10L))
+        assertEquals(listOf(CallToAction.Purchase::class, CallToAction.Authenticate::class), ctas(video))
     }
 
     @Test
     fun lockedSubscriptionVideoOffersSubscribeWhenLoggedIn() {
         VHXApplication.preferences.userId = 1L
-        assertEquals(listOf(CallToAction.Subscribe::class), ctas(paidVideo(Branded.productId)))
+        assertEquals(listOf(CallToAction.Subscribe::class), ctas(OttVideo(2L, productIds = listOf(Branded.productId))))
     }
 
     @Test
     fun watchableVideoStartsThenResumesFromItsPlayState() {
         ApiServer.start()
         try {
-            // FREE_VIDEO_ID is the data file's free video, which has no play state yet.
-            val video = OttVideo(id = FREE_VIDEO_ID, title = "Free", description = null, thumbnail = null, isFree = true)
+            // The data file's free video 1 has no play state yet.
+            val video = OttVideo(1L, isFree = true)
             assertEquals(listOf(CallToAction.StartWatching::class), ctas(video))
-            BrandInteractor.siteApiClient.video(FREE_VIDEO_ID).updatePlayState(60, 600).blockingAwait()
+            BrandInteractor.siteApiClient.video(1L).updatePlayState(60, 600).blockingAwait()
             assertEquals(listOf(CallToAction.ResumeWatching::class, CallToAction.StartOver::class), ctas(video))
         } finally {
             ApiServer.stop()
         }
-    }
-
-    private companion object {
-        const val FREE_VIDEO_ID = 1L
     }
 }

@@ -7,7 +7,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -41,7 +40,7 @@ class SubscriptionStepsTest : GateTest() {
 
     @Test
     fun startStepNamesTheAppAndItsSubscribeLabelFollowsTheReceipt() {
-        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val controller = launchHome()
         val step = controller.get().startStep()
         assertEquals("Welcome to \nDemo Channel", step.text(R.id.gates_step_title))
         assertEquals("Subscribe to watch everything, on all your devices.", step.text(R.id.gates_step_description))
@@ -57,7 +56,7 @@ class SubscriptionStepsTest : GateTest() {
 
     @Test
     fun startStepSignsUpRestoresAndBrowses() {
-        val activity = launchHome()
+        val activity = launchHome().get()
         val gate = activity.shownScreen()!!
         activity.startStep().click(R.id.start_sign_up_button)
         assertFalse(await { gate.shownStep() as? FieldStepFragment } is SignInStepFragment)
@@ -74,16 +73,15 @@ class SubscriptionStepsTest : GateTest() {
     @Test
     @Config(qualifiers = "television")
     fun onTvTheStartStepNamesTheCheapestPlanWithATrial() {
-        val step = launchHome().startStep()
+        val step = launchHome().get().startStep()
         assertEquals("Welcome to Demo Channel", step.text(R.id.gates_step_title))
         assertEquals("Watch Demo Channel free for 7 days, then \$5.99/month.", step.text(R.id.gates_step_description))
     }
 
-    // The start step's sign-up path leads a paid brand to the plans; the test then takes the step events.
     private fun openPlans(): PlansStepFragment {
-        val gate = launchHome().shownScreen()!!
+        val gate = launchHome().get().shownScreen()!!
         await { gate.shownStep() as? StartStepFragment }.click(R.id.start_sign_up_button)
-        await { gate.shownStep() as? FieldStepFragment }.signUp("ann@example.com")
+        await { gate.shownStep() as? FieldStepFragment }.signUp()
         return await { gate.shownStep() as? PlansStepFragment }.also {
             gate.childFragmentManager.setFragmentResultListener(GateFragment.STEP_EVENT, it) { _, result -> events += result }
         }
@@ -113,7 +111,7 @@ class SubscriptionStepsTest : GateTest() {
         preferences.unsentReceiptData = ReceiptData("yearly_sub", "unlinked", isSubscription = true)
         assertEquals("GateFragment.associationRequested", nextEvent { plans.click(R.id.subscription_plans_yearly_button) })
 
-        // A receipt linked to the viewer of stubs/data.json signs the viewer in, once confirmed
+        // A receipt linked to the viewer of stubs/data.json signs the viewer in
         val linked = ReceiptData("monthly_sub", "linked", ottProductId = 5L, ottUserId = 100L, isSubscription = true)
         BillingViewModel.associatePendingReceipt(linked).blockingGet()
         preferences.unsentReceiptData = linked

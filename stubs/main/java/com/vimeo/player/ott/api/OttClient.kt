@@ -20,7 +20,7 @@ class OttClient private constructor() {
 
     fun getOttVideo(videoId: Long): Single<OttVideo> = Single.fromCallable {
         val response = http.newCall(Request.Builder().url(baseUrl() + "videos/$videoId").build()).execute()
-        if (!response.isSuccessful) throw HttpException(Response.error<Any>(response.body()!!, response))
+        if (!response.isSuccessful) throw errorMapper(HttpException(Response.error<Any>(response.body()!!, response)))
         JSONObject(response.body()!!.string()).toOttVideo()
     }
 
@@ -40,11 +40,14 @@ class OttClient private constructor() {
     companion object {
         private val instance = OttClient()
         private lateinit var baseUrlProvider: () -> String
+        private var errorMapper: (HttpException) -> Exception = { it }
 
         fun getInstance(): OttClient = instance
 
-        fun initialize(baseUrl: () -> String) {
+        // The app may turn a refused request into its own exception
+        fun initialize(baseUrl: () -> String, mapError: (HttpException) -> Exception = { it }) {
             baseUrlProvider = baseUrl
+            errorMapper = mapError
         }
 
         fun baseUrl(): String = baseUrlProvider()

@@ -15,12 +15,10 @@ class OttStreamProvider(private val videoId: Long) {
     // Blocking; a refused stream throws retrofit's HttpException with the server's code
     val stream: String
         get() {
-            val url = HttpUrl.get(OttClient.baseUrl()).newBuilder()
-                .addPathSegments("videos/$videoId/stream")
-                .apply { userId()?.let { addQueryParameter("user_id", it.toString()) } }
-                .apply { if (forceSdQuality) addQueryParameter("quality", "sd") }
-                .build()
-            client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            val url = HttpUrl.get(OttClient.baseUrl()).newBuilder().addPathSegments("videos/$videoId/stream")
+            userId()?.let { url.addQueryParameter("user_id", it.toString()) }
+            if (forceSdQuality) url.addQueryParameter("quality", "sd")
+            client.newCall(Request.Builder().url(url.build()).build()).execute().use { response ->
                 val body = response.body()!!
                 val text = body.string()
                 if (!response.isSuccessful) {
@@ -33,11 +31,9 @@ class OttStreamProvider(private val videoId: Long) {
     companion object {
         private val client = OkHttpClient()
 
-        @JvmStatic
         var forceSdQuality = false
 
         // The signed-in user, whose access the server checks
-        @JvmStatic
         var userId: () -> Long? = { null }
     }
 }
