@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.ReplaySubject
 import io.reactivex.subjects.Subject
 import java.lang.ref.WeakReference
 import tv.vhx.VHXApplication
@@ -15,7 +16,10 @@ abstract class BillingApi(private val store: String) {
 
     val subscriptionsLiveData = MutableLiveData<SubscriptionsBillingProducts>()
     var targetContextRef = WeakReference<Context>(null)
-    val inAppsSubject: Subject<Set<BillingProduct>> = PublishSubject.create()
+    // A new channel for each request keeps an answer that arrives before its subscriber
+    private var inAppsAnswer: Subject<Set<BillingProduct>> = ReplaySubject.createWithSize(1)
+    val inAppsSubject: Subject<Set<BillingProduct>>
+        get() = ReplaySubject.createWithSize<Set<BillingProduct>>(1).also { inAppsAnswer = it }
     val subscriptionPurchasesSubject: Subject<List<ReceiptData>> = PublishSubject.create()
     val inAppPurchasesSubject: Subject<List<ReceiptData>> = PublishSubject.create()
     val purchaseSubject: Subject<PurchaseResult<List<ReceiptData>>> = PublishSubject.create()
@@ -38,7 +42,8 @@ abstract class BillingApi(private val store: String) {
     }
 
     fun requestInApps(inAppIds: List<String>) {
-        Store.products(store, inAppIds) { found -> inAppsSubject.onNext(found.map(::toProduct).toSet()) }
+        val answer = inAppsAnswer
+        Store.products(store, inAppIds) { found -> answer.onNext(found.map(::toProduct).toSet()) }
     }
 
     fun requestPurchases() {
