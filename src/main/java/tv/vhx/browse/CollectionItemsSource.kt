@@ -7,13 +7,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.reactive.awaitFirst
-import kotlinx.coroutines.withContext
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 
-/**
- * Loads a collection's items into [adapter], one page per [loadMore] call, on [coroutineScope].
- */
 class CollectionItemsSource(
     private val siteApiClient: VimeoOTTApiClient,
     private val collection: Collection,
@@ -29,16 +25,15 @@ class CollectionItemsSource(
     private var nextPage: Int? = 1
     private var loadJob: Job? = null
 
-    /** Loads the next page, unless one is loading or the last one is loaded. */
     fun loadMore() {
         val page = nextPage ?: return
         if (loadJob?.isActive == true) return
         loadJob = coroutineScope.launch(Dispatchers.Main) {
             onLoadStarted()
             try {
-                val response = withContext(Dispatchers.IO) {
-                    siteApiClient.collection(collection.id).items(page = page, includeCollections = false).awaitFirst()
-                }
+                val response = siteApiClient.collection(collection.id)
+                    .items(page = page, includeCollections = false)
+                    .awaitFirst()
                 nextPage = if (response.pagination.hasNextPage) page + 1 else null
                 adapter?.let { it.addAll(it.size(), response.items) }
                 if (page == 1 && response.items.isEmpty()) onEmpty()

@@ -37,16 +37,12 @@ import tv.vhx.ui.ItemActionsDialog
 import tv.vhx.ui.dialog.SortItemsDialogFactory
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.listing.ItemsListAction
-import tv.vhx.ui.item.listing.header.ItemsListHeader
 import tv.vhx.video.ItemContentView
 
-/**
- * Phone screen of a collection: its details, a series' seasons, and the listed items with their total.
- */
+// Phone screen of a collection: its details, a series' seasons, and the listed items with their total.
 class CollectionDetailsFragment : Fragment(R.layout.collection_details_fragment), ItemDetailsViewModel.UiActions {
     private val model: ItemDetailsViewModel by viewModels { ItemDetailsViewModel.Factory(hideDetailsSection = false) }
 
-    // The series whose season buttons are shown.
     private var seasonsShownFor: Long? = null
     private val itemActionsController = ItemActionsController { BrandInteractor.siteApiClient }
     private val totalUpdater = ViewTreeObserver.OnGlobalLayoutListener { showItemsTotal() }
@@ -117,7 +113,6 @@ class CollectionDetailsFragment : Fragment(R.layout.collection_details_fragment)
         }
     }
 
-    // The selected season's button is disabled.
     private fun updateSeasonButtons() {
         val row = view?.findViewById<LinearLayout>(R.id.collection_seasons) ?: return
         for (i in 0 until row.childCount) row.getChildAt(i).isEnabled = row.getChildAt(i).tag != model.selectedSeasonId
@@ -126,7 +121,7 @@ class CollectionDetailsFragment : Fragment(R.layout.collection_details_fragment)
     private fun showItemsTotal() {
         val totalView = view?.findViewById<TextView>(R.id.collection_items_total) ?: return
         val total = model.getItemsTotal()
-        totalView.visibility = if (total == null) View.GONE else View.VISIBLE
+        totalView.isVisible = total != null
         if (total != null) totalView.text = resources.getQuantityString(R.plurals.collection_items_total, total, total)
     }
 
@@ -177,13 +172,11 @@ class CollectionDetailsFragment : Fragment(R.layout.collection_details_fragment)
     override fun onStartWatchingPressed(itemContext: ItemContext<OttVideo>) = openItem(itemContext)
 
     override fun onItemsListAction(itemsListAction: ItemsListAction) {
-        if (itemsListAction is ItemsListAction.HeaderAction) {
-            if (itemsListAction.header is ItemsListHeader.SortListHeader) showSortDialog()
-        } else if (itemsListAction is ItemsListAction.ListItemAction) {
-            when (val action = itemsListAction.listItemAction) {
-                is VHXListItemHolder.ListItemAction.Selected -> openItem(action.itemContext)
-                is VHXListItemHolder.ListItemAction.OptionsSelected -> showOptionsDialogForItem(action.itemContext)
-            }
+        // The list has no header here: sorting is the sort button's.
+        if (itemsListAction !is ItemsListAction.ListItemAction) return
+        when (val action = itemsListAction.listItemAction) {
+            is VHXListItemHolder.ListItemAction.Selected -> openItem(action.itemContext)
+            is VHXListItemHolder.ListItemAction.OptionsSelected -> showOptionsDialogForItem(action.itemContext)
         }
     }
 

@@ -29,10 +29,6 @@ private const val TAG = "ItemDetailsLoading"
 fun Flow<PagingData<Item>>.mapItemsToContexts(): Flow<PagingData<ItemContext<Item>>> =
     map { pagingData -> pagingData.map { item -> ItemContext(item) } }
 
-/**
- * Shows the loaded item, selects the series' saved season and lists the items; a failure goes to
- * [ItemDetailsViewModel.UiActions.showErrorMessage].
- */
 suspend fun <T : Item?> fetchItem(asyncItem: Single<T>, viewModel: ItemDetailsViewModel) {
     val item: Item = try {
         asyncItem.await() ?: return
@@ -43,13 +39,10 @@ suspend fun <T : Item?> fetchItem(asyncItem: Single<T>, viewModel: ItemDetailsVi
         return
     }
     withContext(Dispatchers.Main) {
-        viewModel.updateScreenState { it.copy(itemContext = ItemContext(item)) }
-        if (viewModel.includeDetailsSection) {
-            val details = viewModel.buildItemDetailsViewStateFromItem(item)
-            viewModel.updateScreenState { it.copy(itemContentState = it.itemContentState.copy(itemDetailsState = details)) }
-        }
-        if (item.isSeries) {
-            VHXApplication.preferences.selectedSeason(item.id)?.let { viewModel.selectedSeasonId = it }
+        with(viewModel) {
+            updateScreenState { it.copy(itemContext = ItemContext(item)) }
+            if (includeDetailsSection) updateScreenState(detailsUpdate { buildItemDetailsViewStateFromItem(item) })
+            if (item.isSeries) VHXApplication.preferences.selectedSeason(item.id)?.let { selectedSeasonId = it }
         }
     }
     // The sources made before the item was known list nothing: they load again for the item.
@@ -57,22 +50,17 @@ suspend fun <T : Item?> fetchItem(asyncItem: Single<T>, viewModel: ItemDetailsVi
     viewModel.reloadCallToActions()
 }
 
-suspend fun fetchSeasons(series: Item): List<Collection> {
-    val seasons = mutableListOf<Collection>()
+suspend fun fetchSeasons(series: Item): List<Collection> = buildList {
     var page = 1
     do {
         val response = BrandInteractor.siteApiClient.collection(series.id)
             .items(page = page++, includeCollections = true)
             .awaitFirst()
-        seasons += response.items.filterIsInstance<Collection>()
+        addAll(response.items.filterIsInstance<Collection>())
     } while (response.pagination.hasNextPage)
-    return seasons
 }
 
-/**
- * Lists the selected season's items in place of the series' other seasons and loads its call to
- * actions.
- */
+// Lists the selected season's items in place of the series' other seasons and loads its call to actions.
 suspend fun fetchSelectedSeason(seasonId: Long, viewModel: ItemDetailsViewModel, series: Item) {
     val seasonIds = try {
         fetchSeasons(series).map { it.id }
@@ -87,17 +75,17 @@ suspend fun fetchSelectedSeason(seasonId: Long, viewModel: ItemDetailsViewModel,
     viewModel.loadCallToActions(series, CallToActionFactory.Config(seasonId = seasonId))
 }
 
-fun descriptionExpandedUpdate(
-    expandState: ItemDetailsView.State.ExpandState
+private fun detailsUpdate(
+    block: (ItemDetailsView.State) -> ItemDetailsView.State
 ): (ItemDetailsViewModel.State) -> ItemDetailsViewModel.State = { state ->
     val content = state.itemContentState
-    state.copy(itemContentState = content.copy(itemDetailsState = content.itemDetailsState.copy(expandState = expandState)))
+    state.copy(itemContentState = content.copy(itemDetailsState = block(content.itemDetailsState)))
 }
 
-/**
- * A collection's buttons are the access call to actions of its first video (of the season in
- * [config] for a series).
- */
+fun descriptionExpandedUpdate(expandState: ItemDetailsView.State.ExpandState) =
+    detailsUpdate { it.copy(expandState = expandState) }
+
+// A collection's buttons are the access call to actions of its first video (of the season in [config] for a series).
 suspend fun fetchCallToActions(item: Item, config: CallToActionFactory.Config?, viewModel: ItemDetailsViewModel) {
     if (!viewModel.includeDetailsSection) return
     try {
@@ -119,12 +107,7 @@ suspend fun fetchCallToActions(item: Item, config: CallToActionFactory.Config?, 
                 },
             ) { viewModel.onCallToActionButtonPressed(it) }
         }
-        withContext(Dispatchers.Main) {
-            viewModel.updateScreenState { state ->
-                val content = state.itemContentState
-                state.copy(itemContentState = content.copy(itemDetailsState = content.itemDetailsState.copy(callToActions = buttons)))
-            }
-        }
+        withContext(Dispatchers.Main) { viewModel.updateScreenState(detailsUpdate { it.copy(callToActions = buttons) }) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -1,9 +1,7 @@
 package tv.vhx.comment
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -11,7 +9,7 @@ import tv.vhx.R
 import tv.vhx.api.models.comment.Comment
 import tv.vhx.ui.item.ContextParent
 
-class CommentDetailFragment : Fragment() {
+class CommentDetailFragment : Fragment(R.layout.comment_detail) {
 
     sealed class Action {
         object RequestPermission : Action()
@@ -21,9 +19,8 @@ class CommentDetailFragment : Fragment() {
     // Set by newInstance; a re-created fragment has no listener.
     private var onAction: (Action) -> Unit = {}
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val args = requireArguments()
-        val view = inflater.inflate(R.layout.comment_detail, container, false)
         view.findViewById<TextView>(R.id.comment_detail_user_name).text = args.getString(USER_NAME)
         view.findViewById<TextView>(R.id.comment_detail_date).text = args.getString(CREATED_AT)
         view.findViewById<TextView>(R.id.comment_detail_content).text = args.getString(CONTENT)
@@ -31,7 +28,6 @@ class CommentDetailFragment : Fragment() {
             onAction(Action.Close)
             parentFragmentManager.popBackStack()
         }
-        return view
     }
 
     companion object {

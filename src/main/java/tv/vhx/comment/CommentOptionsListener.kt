@@ -13,7 +13,6 @@ interface CommentOptionsListener {
 
     fun updateBlockedUsers()
 
-    // Blocking hides the author's comments from the list and reloads it.
     fun getOptionsListener(): CommentOptionsBottomSheetDialog.ItemSelectedListener =
         CommentOptionsBottomSheetDialog.ItemSelectedListener { comment ->
             VHXApplication.preferences.blockUser(comment.userId)

@@ -12,7 +12,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.comment.Comment
 
 class CommentsPagingAdapter(internal val onAction: (Action) -> Unit) :
-    PagingDataAdapter<CommentsPagingAdapter.CommentItem, CommentsPagingAdapter.ViewHolder>(DIFF) {
+    PagingDataAdapter<CommentsPagingAdapter.CommentItem, CommentsPagingAdapter.ViewHolder>(Diff) {
 
     data class CommentItem(val comment: Comment) {
         val userId: Long get() = comment.userId
@@ -43,12 +43,10 @@ class CommentsPagingAdapter(internal val onAction: (Action) -> Unit) :
         }
     }
 
-    private companion object {
-        val DIFF = object : DiffUtil.ItemCallback<CommentItem>() {
-            override fun areItemsTheSame(oldItem: CommentItem, newItem: CommentItem) = oldItem.comment.id == newItem.comment.id
+    private object Diff : DiffUtil.ItemCallback<CommentItem>() {
+        override fun areItemsTheSame(oldItem: CommentItem, newItem: CommentItem) = oldItem.comment.id == newItem.comment.id
 
-            override fun areContentsTheSame(oldItem: CommentItem, newItem: CommentItem) = oldItem == newItem
-        }
+        override fun areContentsTheSame(oldItem: CommentItem, newItem: CommentItem) = oldItem == newItem
     }
 }
 

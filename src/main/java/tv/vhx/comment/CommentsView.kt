@@ -65,7 +65,6 @@ class CommentsView(context: Context) : LinearLayout(context) {
         }
     }
 
-    // Pages of the video details' view model go to the adapter while this view is attached.
     private fun collectPages() {
         val adapter = list.adapter as? CommentsPagingAdapter ?: return
         val fragment = FragmentManager.findFragment<VideoDetailsFragment>(this)

@@ -3,7 +3,6 @@ package tv.vhx.controllers
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
 import com.vimeo.player.ott.models.video.OttVideo
-import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
@@ -27,14 +26,13 @@ class CommentsController(
 
     private val videoClient get() = BrandInteractor.siteApiClient.video(itemContext.item.id)
 
-    // Pages are 1-based; the last page has no next key.
     fun createPagingSource(): PagingSource<Int, CommentItem> = object : PagingSource<Int, CommentItem>() {
         override fun getRefreshKey(state: PagingState<Int, CommentItem>): Int? = null
 
         override suspend fun load(params: LoadParams<Int>): LoadResult<Int, CommentItem> {
             val page = params.key ?: 1
             return try {
-                val result = videoClient.comments(page, PER_PAGE).subscribeOn(Schedulers.io()).await()
+                val result = videoClient.comments(page, PER_PAGE).await()
                 LoadResult.Page(result.comments.map(::CommentItem), null, if (result.hasNextPage) page + 1 else null)
             } catch (e: Exception) {
                 LoadResult.Error(e)
@@ -47,7 +45,7 @@ class CommentsController(
         viewModelScope.launch {
             onResult(
                 try {
-                    videoClient.postComment(content).subscribeOn(Schedulers.io()).await()
+                    videoClient.postComment(content).await()
                     Result.Success
                 } catch (e: Exception) {
                     Result.Failed(e.message ?: VHXApplication.getString(R.string.comments_post_failed_message))

@@ -1,9 +1,7 @@
 package tv.vhx.collection
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.paging.PagingDataEvent
 import androidx.paging.PagingDataPresenter
@@ -19,52 +17,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
-import tv.vhx.home.HomeActivity
-import tv.vhx.interactors.brand.BrandInteractor
-import tv.vhx.stubs.ApiServer
 import tv.vhx.ui.item.ItemContext
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class CollectionDetailsTest {
-    private val client get() = BrandInteractor.siteApiClient
+class CollectionDetailsTest : ApiServerTestBase() {
     private val scope = MainScope()
     private var listings = 0
 
-    @Before
-    fun setUp() {
-        ApiServer.start()
-    }
-
     @After
-    fun tearDown() {
-        scope.cancel()
-        ApiServer.stop()
-    }
-
-    private fun <T : Any> waitFor(get: () -> T?): T {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun texts(view: View): List<String> =
-        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else listOfNotNull((view as? TextView)?.takeIf { it.isShown }?.text?.toString())
+    fun tearDown() { scope.cancel() }
 
     // Collects the listed items the way a list would, counting the listings (one per paging source).
     private fun listedTitles(model: ItemDetailsViewModel): () -> List<String> {
@@ -86,10 +53,13 @@ class CollectionDetailsTest {
     fun showsTheCollectionItemsAndTheirTotal() {
         val collection = client.collection(30).get().blockingFirst()
         val page = client.collection(30).items(1, includeCollections = false).blockingFirst()
-        val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("collection_id", 30L)
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        val activity = startHome("collection_id", 30L)
 
-        waitFor { texts(activity.window.decorView).takeIf { page.items.first().title in it } }
+        waitFor {
+            val shown = arrayListOf<View>()
+            activity.window.decorView.findViewsWithText(shown, page.items.first().title, View.FIND_VIEWS_WITH_TEXT)
+            shown.firstOrNull { it.isShown }
+        }
         assertEquals(collection.title, activity.findViewById<TextView>(R.id.collection_title).text.toString())
         val total = activity.resources.getQuantityString(R.plurals.collection_items_total, page.pagination.total, page.pagination.total)
         waitFor { activity.findViewById<TextView>(R.id.collection_items_total).takeIf { it.isShown && it.text == total } }

@@ -5,9 +5,6 @@ import com.vimeo.player.ott.models.Item
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/**
- * A source of listed items that also tells their total.
- */
 abstract class CountableItemsPagingSource : PagingSource<Int, Item>() {
     protected val mutableCount = MutableStateFlow(-1)
 

@@ -21,9 +21,6 @@ import kotlinx.coroutines.launch
 import tv.vhx.R
 import tv.vhx.tv.row.CollectionItemsListRow
 
-/**
- * TV details of an item: its title, and for a series its seasons as browse rows.
- */
 class TvItemDetailsFragment : Fragment(R.layout.tv_item_details_fragment) {
     internal val model: TvItemDetailsViewModel by viewModels()
 

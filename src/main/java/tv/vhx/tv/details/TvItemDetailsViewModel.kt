@@ -31,9 +31,9 @@ class TvItemDetailsViewModel : ViewModel() {
 
     /** The seasons of the loaded series as browse rows; nothing for other items. */
     val seasonRows: Flow<PagingData<Row>> = flow {
-        val series = _itemViewState.mapNotNull { (it.item as? Collection)?.takeIf { item -> item.isSeries } }.first()
+        val series = _itemViewState.mapNotNull { it.item as? Collection }.first { it.isSeries }
         emitAll(
-            Pager(PagingConfig(pageSize = SEASONS_PAGE_SIZE, enablePlaceholders = false)) {
+            Pager(PagingConfig(pageSize = 10, enablePlaceholders = false)) {
                 TvSeasonsBrowseHeadersPagingSource(series, viewModelScope)
             }.flow
         )
@@ -50,8 +50,4 @@ class TvItemDetailsViewModel : ViewModel() {
     }
 
     data class TvItemDetailsViewState(val item: Item? = null)
-
-    companion object {
-        private const val SEASONS_PAGE_SIZE = 10
-    }
 }

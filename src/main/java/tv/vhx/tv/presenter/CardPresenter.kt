@@ -7,7 +7,6 @@ import androidx.leanback.widget.Presenter
 import com.vimeo.player.ott.models.Item
 import tv.vhx.R
 
-/** Shows an item as a card with its title. */
 class CardPresenter private constructor() : Presenter() {
 
     override fun onCreateViewHolder(parent: ViewGroup) =
@@ -20,8 +19,8 @@ class CardPresenter private constructor() : Presenter() {
     override fun onUnbindViewHolder(viewHolder: ViewHolder) = Unit
 
     companion object {
-        private val shared = CardPresenter()
+        private val instance = CardPresenter()
 
-        fun getInstance(): CardPresenter = shared
+        fun getInstance() = instance
     }
 }

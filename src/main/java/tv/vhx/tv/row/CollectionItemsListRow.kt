@@ -6,7 +6,6 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.browse.CollectionItemsSource
 import tv.vhx.tv.adapter.ItemsRowAdapter
 
-/** A row of a collection's items, which its source loads into the row's adapter. */
 class CollectionItemsListRow(
     val collection: Collection,
     headerItem: HeaderItem,

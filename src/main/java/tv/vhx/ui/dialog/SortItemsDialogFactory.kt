@@ -7,7 +7,7 @@ import tv.vhx.R
 
 object SortItemsDialogFactory {
 
-    /** An order of listed items; [param] is the server's sort value (null: the collection's own order). */
+    // [param] is the server's sort value (null: the collection's own order).
     enum class Ordering(val param: String?, @StringRes val label: Int) {
         Default(null, R.string.collection_sort_default),
         Alphabetical("alphabetical", R.string.collection_sort_alphabetical),
@@ -15,15 +15,12 @@ object SortItemsDialogFactory {
         Oldest("oldest", R.string.collection_sort_oldest)
     }
 
-    /** A dialog listing the orderings with [current] checked; choosing one dismisses it and calls [onSelected]. */
-    fun create(context: Context, current: Ordering, onSelected: (Ordering) -> Unit): AlertDialog {
-        val orderings = Ordering.values()
-        return AlertDialog.Builder(context)
+    fun create(context: Context, current: Ordering, onSelected: (Ordering) -> Unit): AlertDialog =
+        AlertDialog.Builder(context)
             .setTitle(R.string.collection_sort_title)
-            .setSingleChoiceItems(orderings.map { context.getString(it.label) }.toTypedArray(), current.ordinal) { dialog, which ->
+            .setSingleChoiceItems(Ordering.entries.map { context.getString(it.label) }.toTypedArray(), current.ordinal) { dialog, which ->
                 dialog.dismiss()
-                onSelected(orderings[which])
+                onSelected(Ordering.entries[which])
             }
             .create()
-    }
 }

@@ -1,7 +1,5 @@
 package tv.vhx.tv.details
 
-import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ListRow
@@ -12,56 +10,23 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.home.HomeActivity
-import tv.vhx.interactors.brand.BrandInteractor
-import tv.vhx.stubs.ApiServer
+import tv.vhx.collection.ApiServerTestBase
 import tv.vhx.tv.details.data.TvSeasonsBrowseHeadersPagingSource
-import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class TvItemDetailsTest {
-    private val client get() = BrandInteractor.siteApiClient
-
-    @Before
-    fun setUp() {
-        ApiServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        ApiServer.stop()
-    }
-
-    private fun <T : Any> waitFor(get: () -> T?): T {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
+class TvItemDetailsTest : ApiServerTestBase() {
     @Test
     @Config(qualifiers = "television")
     fun showsASeriesSeasonsAsRowsOfTheirEpisodes() {
         val series = client.collection(20).get().blockingFirst()
         val seasons = client.collection(20).items(1, includeCollections = true).blockingFirst().items
-        val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("collection_id", 20L)
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        val activity = startHome("collection_id", 20L)
 
         val fragment = waitFor { activity.supportFragmentManager.findFragmentById(R.id.home_container) as? TvItemDetailsFragment }
         val rowsFragment = fragment.childFragmentManager.findFragmentById(R.id.tv_item_details_rows) as RowsSupportFragment
