@@ -225,6 +225,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
                 state.comingSoonMessage?.let {
                     showComingSoonMessage(message = it, onDismiss = {
+                        model.onPreOrderDialogDismissed()
                         model.updateCallToActions()
                     })
                 }
