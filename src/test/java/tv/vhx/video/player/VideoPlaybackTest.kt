@@ -79,6 +79,18 @@ class VideoPlaybackTest {
     }
 
     @Test
+    fun aStreamRefusedForTooManyDevicesSendsTheLimit() {
+        // Video 4 of stubs/data.json: the API stand-in refuses its stream with 429 and a limit of 2
+        val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("video_id", 4L)
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).also { controller = it }.setup().get()
+        var limit: Int? = null
+        activity.supportFragmentManager.setFragmentResultListener("concurrent_view", activity) { _, result ->
+            limit = result.getInt("device_count")
+        }
+        waitUntil { limit == 2 }
+    }
+
+    @Test
     fun completedDownloadPlaysFromTheOfflineCopy() {
         DLManager.download(1)
         waitUntil { DLManager.getVideoDownload(1)?.state == Download.STATE_COMPLETED }
