@@ -1,64 +1,38 @@
 package tv.vhx.video
 
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.vimeo.player.ott.models.video.OttVideo
 import com.vimeo.player.ott.models.video.Season
 import com.vimeo.player.ott.models.video.VideoMetadata
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.collection.ApiServerTestBase
 import tv.vhx.home.HomeActivity
-import tv.vhx.stubs.ApiServer
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.header.ItemHeaderViewStateFactory
-import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class VideoDetailsFragmentTest {
+class VideoDetailsFragmentTest : ApiServerTestBase() {
     // Video 2 of stubs/data.json: paid (product 10), season 1 episode 2.
     private val paidVideoId = 2L
     private lateinit var activity: HomeActivity
 
     @Before
     fun setUp() {
-        ApiServer.start()
         // Kept by the object across tests.
         AccessApiClient.unlockedProductIdsLiveData.value = emptySet()
     }
 
-    @After
-    fun tearDown() {
-        ApiServer.stop()
-    }
-
     private fun launch(extra: String, id: Long) {
-        val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra(extra, id)
-        activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-    }
-
-    private fun <T : Any> waitFor(get: () -> T?): T {
-        repeat(750) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
+        activity = startHome(extra, id)
     }
 
     // The first shown text view whose text is (or, with partial, contains) the given text.
