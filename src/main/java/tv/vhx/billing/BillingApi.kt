@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.subjects.PublishSubject
-import io.reactivex.subjects.ReplaySubject
 import io.reactivex.subjects.Subject
 import java.lang.ref.WeakReference
 import tv.vhx.VHXApplication
@@ -16,10 +15,7 @@ abstract class BillingApi(private val store: String) {
 
     val subscriptionsLiveData = MutableLiveData<SubscriptionsBillingProducts>()
     var targetContextRef = WeakReference<Context>(null)
-    // A new channel for each request keeps an answer that arrives before its subscriber
-    private var inAppsAnswer: Subject<Set<BillingProduct>> = ReplaySubject.createWithSize(1)
-    val inAppsSubject: Subject<Set<BillingProduct>>
-        get() = ReplaySubject.createWithSize<Set<BillingProduct>>(1).also { inAppsAnswer = it }
+    val inAppsSubject: Subject<Set<BillingProduct>> = PublishSubject.create()
     val subscriptionPurchasesSubject: Subject<List<ReceiptData>> = PublishSubject.create()
     val inAppPurchasesSubject: Subject<List<ReceiptData>> = PublishSubject.create()
     val purchaseSubject: Subject<PurchaseResult<List<ReceiptData>>> = PublishSubject.create()
@@ -42,8 +38,7 @@ abstract class BillingApi(private val store: String) {
     }
 
     fun requestInApps(inAppIds: List<String>) {
-        val answer = inAppsAnswer
-        Store.products(store, inAppIds) { found -> answer.onNext(found.map(::toProduct).toSet()) }
+        Store.products(store, inAppIds) { found -> inAppsSubject.onNext(found.map(::toProduct).toSet()) }
     }
 
     fun requestPurchases() {
@@ -76,13 +71,13 @@ abstract class BillingApi(private val store: String) {
         trialPeriod = product.trialDays
     )
 
-    // Acknowledging is the server's part once the receipt is linked.
+    // The server acknowledges a purchase once it has linked its receipt.
     private fun toReceipt(purchase: Store.Purchase) = ReceiptData(
         billingSku = receiptSku(purchase),
         token = purchase.token,
         ottProductId = purchase.productId,
         ottUserId = purchase.userId,
         isSubscription = purchase.isSubscription,
-        acknowledged = false
+        acknowledged = purchase.acknowledged
     )
 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.rx2.await
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.isSeries
 import tv.vhx.collection.viewholders.VHXListItemHolder
@@ -63,6 +64,7 @@ class CollectionDetailsFragment : Fragment(R.layout.collection_details_fragment)
         view.findViewById<Button>(R.id.collection_sort).setOnClickListener { showSortDialog() }
         // The total is known once the first page is loaded, which shows as a new layout of the list.
         view.viewTreeObserver.addOnGlobalLayoutListener(totalUpdater)
+        AccessApiClient.unlockedProductIdsLiveData.observe(viewLifecycleOwner) { model.reloadCallToActions() }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 model.itemDetailsViewState.collect { state ->
@@ -109,6 +111,8 @@ class CollectionDetailsFragment : Fragment(R.layout.collection_details_fragment)
                     }
                 })
             }
+            // With no saved season, the first one is listed.
+            if (model.selectedSeasonId == null) seasons.firstOrNull()?.let { model.selectedSeasonId = it.id }
             updateSeasonButtons()
         }
     }

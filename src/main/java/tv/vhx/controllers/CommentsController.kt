@@ -48,7 +48,7 @@ class CommentsController(
                     videoClient.postComment(content).await()
                     Result.Success
                 } catch (e: Exception) {
-                    Result.Failed(e.message ?: VHXApplication.getString(R.string.comments_post_failed_message))
+                    Result.Failed(VHXApplication.getString(R.string.item_details_comments_post_comment_failed_message_error))
                 }
             )
         }

@@ -2,9 +2,10 @@ package tv.vhx.controllers
 
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.util.Branded
 
 object UserController {
     val neverSubscribed: Boolean
-        get() = AccessApiClient.unlockedProductIdsLiveData.value.isNullOrEmpty() &&
+        get() = Branded.productId !in AccessApiClient.unlockedProductIdsLiveData.value.orEmpty() &&
                 VHXApplication.preferences.unsentReceiptData == null
 }

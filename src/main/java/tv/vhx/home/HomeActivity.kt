@@ -1,5 +1,6 @@
 package tv.vhx.home
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.media.session.MediaSession
 import android.net.ConnectivityManager
@@ -18,6 +19,7 @@ import tv.vhx.ModalBaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.billing.BillingViewModel
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.interactors.brand.BrandInteractor
@@ -62,7 +64,19 @@ class HomeActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(FrameLayout(this).apply { id = R.id.home_container })
         getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(networkCallback)
-        if (savedInstanceState == null) showFirstScreen(intent)
+        // The video screen reports a stream refused for too many devices.
+        supportFragmentManager.setFragmentResultListener("concurrent_view", this) { _, result ->
+            AlertDialog.Builder(this)
+                .setMessage(getString(R.string.video_player_concurrent_devices_message, result.getInt("device_count")))
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+        }
+        if (savedInstanceState != null) return
+        // A saved login loads its permissions once at start.
+        if (VHXApplication.preferences.isLoggedIn) {
+            AccessApiClient.updateUserPermissions().subscribeBy(onError = {}).addTo(compositeDisposable)
+        }
+        showFirstScreen(intent)
     }
 
     private fun showFirstScreen(intent: Intent) {

@@ -2,11 +2,14 @@ package tv.vhx.video
 
 import android.app.AlertDialog
 import android.app.PictureInPictureParams
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Rect
 import android.media.MediaCodec
 import android.os.Build
+import android.provider.CalendarContract
 import androidx.transition.TransitionManager
+import com.vimeo.player.ott.models.video.OttVideo
 import com.vimeo.player.ott.models.video.metadata.SearchableMetadata
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -21,8 +24,12 @@ import tv.vhx.video.VideoDetailsFragment.VideoDetailUiStateListener.UiState
 
 class VideoDetailsUiActions(private val fragment: VideoDetailsFragment) : VideoDetailsViewModel.UiActions {
 
+    // Opens the calendar's new event at the video's scheduled start.
     override fun setReminder(itemContext: ItemContext<*>) {
-        VHXApplication.showToast(VHXApplication.res.getString(R.string.video_details_reminder_set, itemContext.item.title))
+        val intent = Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+            .putExtra(CalendarContract.Events.TITLE, itemContext.item.title)
+        (itemContext.item as? OttVideo)?.scheduledAt?.let { intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, it.time) }
+        fragment.startActivity(intent)
     }
 
     override fun navigateTo(navigationTarget: NavigationTarget) {

@@ -1,6 +1,5 @@
 package tv.vhx.billing
 
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
@@ -10,7 +9,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,11 +16,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.stubs.ApiServer
 import tv.vhx.stubs.store.Store
+import tv.vhx.ui.access.await
+import tv.vhx.ui.access.buy
+import tv.vhx.ui.access.waitUntil
 import tv.vhx.util.Branded
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +33,7 @@ class BillingViewModelTest {
     @Before
     fun setUp() {
         ApiServer.start()
-        // Subscriptions to the billing subjects are made at once, before the store answers on the main looper.
+        // Subscriptions to the billing subjects are made at once.
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
     }
@@ -46,8 +46,6 @@ class BillingViewModelTest {
         ApiServer.stop()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     // The server calls must run on io threads: BillingViewModel subscribes before handing out its answer.
     private fun link(receipt: ReceiptData?) = BillingViewModel.associatePendingReceipt(receipt).test()
         .awaitDone(5, TimeUnit.SECONDS)
@@ -55,37 +53,37 @@ class BillingViewModelTest {
     @Test
     fun storeProductsReachTheApp() {
         BillingViewModel.onResume(RuntimeEnvironment.getApplication())
-        idle()
-        val plans = BillingViewModel.subscriptionsLiveData.value!!
+        val plans = await { BillingViewModel.subscriptionsLiveData.value }
         assertEquals(Branded.monthlySubscriptionId, plans.monthly?.id)
         assertEquals(Branded.yearlySubscriptionId, plans.yearly?.id)
         assertEquals(7, plans.cheapestPlanWithFreeTrial?.trialPeriod)
 
         val inApps = BillingViewModel.requestInApps(listOf("video_2_purchase", "unknown_sku")).test()
-        idle()
-        inApps.assertValue { it.map(BillingProduct::id) == listOf("video_2_purchase") }
+        assertEquals(listOf("video_2_purchase"), await { inApps.values().singleOrNull() }.map(BillingProduct::id))
         BillingViewModel.requestInApps(emptyList()).test().assertValue(emptySet())
     }
 
     @Test
-    fun purchaseIsSavedThenLinkedAndUnlocksTheProduct() {
+    fun purchaseIsSavedThenLinkedOnResumeOnlyOnce() {
         preferences.userId = 101L
         Store.setNextPurchaseResult(Store.Result.SUCCESS)
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).get()
-        val bought = BillingViewModel.buy(activity, "video_2_purchase", 10L).test()
+        val bought = BillingViewModel.buy(activity, "monthly_sub", 5L).test()
         // A second buy while the first waits for the store is answered canceled.
-        BillingViewModel.buy(activity, "video_2_purchase", 10L).test()
+        BillingViewModel.buy(activity, "monthly_sub", 5L).test()
             .assertValue { it.type == PurchaseResult.Type.CANCELED }
-        idle()
-        val result = bought.values().single()
+        val result = await { bought.values().singleOrNull() }
         assertEquals(PurchaseResult.Type.SUCCESS, result.type)
         assertEquals(result.value!!.token, preferences.unsentReceiptData?.token)
 
         RxJavaPlugins.setIoSchedulerHandler(null)
-        assertFalse(10L in AccessApiClient.updateUserPermissions().blockingGet())
-        link(preferences.unsentReceiptData).assertNoErrors().assertValueCount(1)
-        assertNull(preferences.unsentReceiptData)
-        assertTrue(10L in AccessApiClient.updateUserPermissions().blockingGet())
+        assertFalse(5L in AccessApiClient.updateUserPermissions().blockingGet())
+        // The unsent receipt is linked on resume; the server acknowledges it, so later resumes do not send it again.
+        BillingViewModel.onResume(activity)
+        waitUntil { preferences.unsentReceiptData == null }
+        assertTrue(5L in AccessApiClient.updateUserPermissions().blockingGet())
+        val owned = BillingViewModel.requestSubscriptionPurchases().test()
+        assertEquals(true, await { owned.values().singleOrNull() }.single().acknowledged)
     }
 
     @Test
@@ -95,6 +93,9 @@ class BillingViewModelTest {
         link(receipt.copy(isPending = true)).assertError(BillingViewModel.PurchaseStillPendingException::class.java)
         link(receipt.copy(ottProductId = null)).assertError { it.message == "Product ID is null" }
         link(receipt).assertError { it.message == "User ID is null" }
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        // The server links only a receipt that the store sold
+        link(receipt.copy(ottUserId = 100L)).assertError { it is BillingViewModel.ReceiptAssociationException }
         preferences.failSubscription = "payment_required"
         link(receipt.copy(ottUserId = 100L)).assertError(BillingViewModel.QaForcedReceiptFailureException::class.java)
     }
@@ -102,9 +103,11 @@ class BillingViewModelTest {
     @Test
     fun subscriptionIsLinkedWithoutProductAndOneTimePurchaseWithIt() {
         RxJavaPlugins.setIoSchedulerHandler(null)
-        val receipt = ReceiptData("monthly_sub", "token", ottProductId = 5L, ottUserId = 100L, isSubscription = true)
-        link(receipt).assertNoErrors()
-        link(receipt.copy(billingSku = "video_2_purchase", ottProductId = 10L, isSubscription = false)).assertNoErrors()
+        preferences.userId = 100L
+        val subscription = buy("monthly_sub", 5L)
+        val oneTime = buy("video_2_purchase", 10L)
+        link(subscription).assertNoErrors()
+        link(oneTime).assertNoErrors()
         val server = ApiServer.server!!
         val requests = List(server.requestCount) { server.takeRequest() }
         val post = "POST /users/100/receipts"

@@ -14,7 +14,7 @@ import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.stubs.ApiServer
-import java.time.Duration
+import tv.vhx.ui.access.await
 
 // Its tests run under Robolectric (@RunWith is inherited) against the API stand-in.
 @RunWith(RobolectricTestRunner::class)
@@ -42,13 +42,5 @@ abstract class ApiServerTestBase {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // Lets the main looper run until [get] gives a value.
-    protected fun <T : Any> waitFor(get: () -> T?): T {
-        repeat(750) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    protected fun <T : Any> waitFor(get: () -> T?): T = await(get)
 }

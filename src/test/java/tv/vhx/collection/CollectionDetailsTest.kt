@@ -21,9 +21,12 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
+import tv.vhx.home.HomeActivity
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.Branded
 import java.time.Duration
 
 class CollectionDetailsTest : ApiServerTestBase() {
@@ -31,7 +34,16 @@ class CollectionDetailsTest : ApiServerTestBase() {
     private var listings = 0
 
     @After
-    fun tearDown() { scope.cancel() }
+    fun tearDown() {
+        scope.cancel()
+        AccessApiClient.unlockedProductIdsLiveData.value = emptySet()
+    }
+
+    private fun HomeActivity.shown(text: String): View? {
+        val shown = arrayListOf<View>()
+        window.decorView.findViewsWithText(shown, text, View.FIND_VIEWS_WITH_TEXT)
+        return shown.firstOrNull { it.isShown }
+    }
 
     // Collects the listed items the way a list would, counting the listings (one per paging source).
     private fun listedTitles(model: ItemDetailsViewModel): () -> List<String> {
@@ -52,17 +64,25 @@ class CollectionDetailsTest : ApiServerTestBase() {
     @Test
     fun showsTheCollectionItemsAndTheirTotal() {
         val collection = client.collection(30).get().blockingFirst()
-        val page = client.collection(30).items(1, includeCollections = false).blockingFirst()
+        val page = client.collection(30).items(1, includeCollections = true).blockingFirst()
         val activity = startHome("collection_id", 30L)
 
-        waitFor {
-            val shown = arrayListOf<View>()
-            activity.window.decorView.findViewsWithText(shown, page.items.first().title, View.FIND_VIEWS_WITH_TEXT)
-            shown.firstOrNull { it.isShown }
-        }
+        waitFor { activity.shown(page.items.first().title) }
         assertEquals(collection.title, activity.findViewById<TextView>(R.id.collection_title).text.toString())
         val total = activity.resources.getQuantityString(R.plurals.collection_items_total, page.pagination.total, page.pagination.total)
         waitFor { activity.findViewById<TextView>(R.id.collection_items_total).takeIf { it.isShown && it.text == total } }
+    }
+
+    @Test
+    fun aSeriesListsItsFirstSeasonAtOnceAndItsButtonsFollowAccess() {
+        val activity = startHome("collection_id", 20L)
+        waitFor { activity.shown(client.collection(21).items(1, includeCollections = true).blockingFirst().items.first().title) }
+        // Season 2's episodes are sold by the subscription
+        waitFor { activity.shown("Season 2") }.performClick()
+        waitFor { activity.shown(activity.getString(R.string.core_cta_subscribe)) }
+        VHXApplication.preferences.userId = 100L
+        AccessApiClient.unlockedProductIdsLiveData.value = setOf(Branded.productId)
+        waitFor { activity.shown(activity.getString(R.string.core_cta_start_watching)) }
     }
 
     @Test

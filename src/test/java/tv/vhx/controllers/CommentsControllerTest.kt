@@ -2,10 +2,12 @@ package tv.vhx.controllers
 
 import com.vimeo.player.ott.models.video.OttVideo
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.collection.ApiServerTestBase
 import tv.vhx.ui.item.ItemContext
@@ -45,6 +47,7 @@ class CommentsControllerTest : ApiServerTestBase() {
         // Unlocked in the app, but user 999 may not comment on the server
         VHXApplication.preferences.userId = 999L
 
-        assertTrue(post("Hello") is CommentsController.Result.Failed)
+        val failed = post("Hello") as CommentsController.Result.Failed
+        assertEquals(VHXApplication.getString(R.string.item_details_comments_post_comment_failed_message_error), failed.reason)
     }
 }

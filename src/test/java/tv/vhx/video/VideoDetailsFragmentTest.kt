@@ -1,5 +1,7 @@
 package tv.vhx.video
 
+import android.content.Intent
+import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -19,6 +22,7 @@ import tv.vhx.home.HomeActivity
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.header.ItemHeaderViewStateFactory
+import java.time.Instant
 
 class VideoDetailsFragmentTest : ApiServerTestBase() {
     // Video 2 of stubs/data.json: paid (product 10), season 1 episode 2.
@@ -86,9 +90,8 @@ class VideoDetailsFragmentTest : ApiServerTestBase() {
     }
 
     @Test
-    fun anUnlockedVideoOffersWatching() {
+    fun aSavedLoginOffersWatchingItsUnlockedVideo() {
         VHXApplication.preferences.userId = 100L
-        AccessApiClient.updateUserPermissions().blockingGet()
         launch("video_id", paidVideoId)
 
         waitFor { shown(string(R.string.core_cta_start_watching)) }
@@ -96,11 +99,17 @@ class VideoDetailsFragmentTest : ApiServerTestBase() {
     }
 
     @Test
-    fun aLiveEventShowsItsLatestVideo() {
+    fun aPendingLiveEventShowsItsScheduleAndItsReminderOpensTheCalendar() {
         launch("live_event_id", 40L)
 
         waitFor { shown("Launch Night") }
         waitFor { shown("Launch Night Live") }
+        // Its stream is refused until it starts
+        waitFor { shown(string(R.string.video_player_live_event_scheduled_text), partial = true) }
+        waitFor { shown(string(R.string.core_cta_set_reminder)) }.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_INSERT, intent.action)
+        assertEquals(Instant.parse("2031-05-01T19:00:00Z").toEpochMilli(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
     }
 
     @Test

@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import tv.vhx.VHXApplication
+import tv.vhx.stubs.store.Store
 
 object ApiServer {
     // Tests read the requests it got.
@@ -97,6 +98,8 @@ object ApiServer {
             "GET videos/*/stream" -> video?.let {
                 when {
                     it.optBoolean("geo_blocked") -> status(403)
+                    // A pending live stream does not exist yet
+                    it.optString("live_status") == "pending" -> status(401)
                     !canWatch(it, userId) -> status(401)
                     it.has("concurrent_limit") ->
                         json(429, JSONObject().put("details", JSONObject().put("limit", it.getInt("concurrent_limit"))))
@@ -104,19 +107,26 @@ object ApiServer {
                 }
             }
             "GET users/*/permissions" -> unlocked[id]?.let { ok(JSONObject().put("product_ids", JSONArray(it))) }
-            // Links a store receipt and unlocks its product for the user; both must exist.
+            // Links a receipt the store sold for the product's sku, to one user only, unlocks the product for
+            // the user (both must exist) and acknowledges the purchase.
             "POST users/*/receipts" -> {
                 val productId = body.optLong("product_id")
+                val token = body.getString("receipt")
                 unlocked[id]?.takeIf { find("products", productId) != null }?.let { products ->
+                    val purchase = Store.sold(token)
+                    val storeProduct = objects(data, "store_products").find { it.getString("sku") == purchase?.sku }
+                    if (storeProduct?.optLong("product_id") != productId || (receipts[token] ?: id) != id) return status(422)
                     products += productId
-                    receipts[body.getString("receipt")] = id!!
+                    receipts[token] = id!!
+                    purchase!!.acknowledged = true
                     ok(JSONObject().put("product_ids", JSONArray(products)))
                 }
             }
             "POST sign_in" -> users.find {
                 it.getString("email") == body.optString("email") && it.getString("password") == body.optString("password")
             }?.let { ok(customer(it)) } ?: status(401)
-            "POST sign_up" -> if (users.any { it.getString("email") == body.optString("email") }) status(422) else {
+            "POST sign_up" -> if (body.optString("email").isBlank() || body.optString("password").isBlank() ||
+                users.any { it.getString("email") == body.optString("email") }) status(422) else {
                 val user = JSONObject().put("id", nextId++).put("name", body.optString("name"))
                     .put("email", body.getString("email")).put("password", body.getString("password"))
                 users += user

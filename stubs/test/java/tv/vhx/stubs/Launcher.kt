@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import tv.vhx.home.HomeActivity
 import kotlin.system.exitProcess
 
@@ -57,6 +58,7 @@ class Launcher {
         val words = System.getProperty("launcher.args", "").split(" ").filter { it.isNotBlank() && it != "start" }
         if ("tv" in words) RuntimeEnvironment.setQualifiers("+television")
         val data = words.indexOf("data").takeIf { it >= 0 }?.let { words[it + 1] } ?: "stubs/data.json"
+        System.setProperty("stubs.data", data)
         println("API stand-in at " + ApiServer.start(data))
         val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java)
         EXTRAS.forEach { (word, extra) ->
@@ -69,6 +71,7 @@ class Launcher {
         println("Screen:")
         print(activity.window.decorView, 1)
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { print(it.window!!.decorView, 1) }
+        ShadowToast.getTextOfLatestToast()?.let { println("  Toast \"$it\"") }
     }
 
     private fun print(view: View, depth: Int) {

@@ -4,6 +4,7 @@ import com.vimeo.player.ott.models.video.OttVideo
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.Branded
 
 object AccessController {
     fun isProductUnlocked(productId: Long): Boolean =
@@ -14,4 +15,7 @@ object AccessController {
 
     fun canComment(itemContext: ItemContext<OttVideo>): Boolean =
         VHXApplication.preferences.isLoggedIn && canWatch(itemContext)
+
+    // Products other than the brand's subscription are sold one by one.
+    fun isSoldAlone(video: OttVideo): Boolean = video.productIds.orEmpty().any { it != Branded.productId }
 }

@@ -14,11 +14,8 @@ sealed class GateAction {
         fun from(accessDenied: AccessResult.AccessDenied): Single<GateAction> = when (accessDenied) {
             is AccessResult.AccessDenied.RequiresPurchase -> {
                 val itemContext = accessDenied.itemContext
-                // A video sold by a subscription goes to the subscription gate, else to its purchase gate.
-                itemContext.item.productIds?.firstOrNull()?.let { productId ->
-                    siteApiClient.product(productId).get()
-                        .map<GateAction> { if (it.isSubscription) Subscribe else Purchase(itemContext) }
-                } ?: Single.just<GateAction>(Subscribe)
+                // As the call to actions decide: a video sold alone goes to its purchase gate, else to the subscription gate.
+                Single.just(if (AccessController.isSoldAlone(itemContext.item)) Purchase(itemContext) else Subscribe)
             }
             AccessResult.AccessDenied.RequiresRegistration ->
                 Single.just<GateAction>(Authenticate(AuthGateFragment.FirstStep.SIGN_UP))

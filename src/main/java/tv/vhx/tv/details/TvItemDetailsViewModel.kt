@@ -1,5 +1,6 @@
 package tv.vhx.tv.details
 
+import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.Row
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -22,21 +23,31 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.isSeries
+import tv.vhx.browse.CollectionItemsSource
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.tv.adapter.ItemsRowAdapter
 import tv.vhx.tv.details.data.TvSeasonsBrowseHeadersPagingSource
+import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.row.CollectionItemsListRow
 
 class TvItemDetailsViewModel : ViewModel() {
     private val _itemViewState = MutableStateFlow(TvItemDetailsViewState())
     val itemViewState: StateFlow<TvItemDetailsViewState> = _itemViewState
 
-    /** The seasons of the loaded series as browse rows; nothing for other items. */
+    /** The seasons of a loaded series as browse rows, another collection's items as one row; nothing for other items. */
     val seasonRows: Flow<PagingData<Row>> = flow {
-        val series = _itemViewState.mapNotNull { it.item as? Collection }.first { it.isSeries }
-        emitAll(
-            Pager(PagingConfig(pageSize = 10, enablePlaceholders = false)) {
-                TvSeasonsBrowseHeadersPagingSource(series, viewModelScope)
-            }.flow
-        )
+        val collection = _itemViewState.mapNotNull { it.item as? Collection }.first()
+        if (collection.isSeries) {
+            emitAll(
+                Pager(PagingConfig(pageSize = 10, enablePlaceholders = false)) {
+                    TvSeasonsBrowseHeadersPagingSource(collection, viewModelScope)
+                }.flow
+            )
+        } else {
+            val source = CollectionItemsSource(BrandInteractor.siteApiClient, collection, viewModelScope, {}, {}, {}, {})
+            val header = HeaderItem(collection.id, collection.title)
+            emit(PagingData.from(listOf<Row>(CollectionItemsListRow(collection, header, ItemsRowAdapter(CardPresenter.getInstance()), source))))
+        }
     }.cachedIn(viewModelScope)
 
     fun loadItem(itemId: Long) = viewModelScope.launch {

@@ -38,7 +38,7 @@ class ItemsPagingSourceFactory(private val contentType: ContentType?) {
             val page = params.key ?: 1
             return try {
                 val response = BrandInteractor.siteApiClient.collection(collection.id)
-                    .items(page = page, includeCollections = false, sortBy = collection.sortBy)
+                    .items(page = page, includeCollections = true, sortBy = collection.sortBy)
                     .awaitFirst()
                 mutableCount.value = response.pagination.total
                 LoadResult.Page(response.items, null, if (response.pagination.hasNextPage) page + 1 else null)

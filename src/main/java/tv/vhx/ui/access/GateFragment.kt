@@ -50,9 +50,9 @@ open class GateFragment : Fragment() {
 
     val compositeDisposable = CompositeDisposable()
 
-    // TvodGateFragment keeps its screen under its own key, so it counts as the purchase gate
     val screen: Screen
-        get() = arguments?.getString(GATE_SCREEN_KEY)?.let { Screen.valueOf(it) } ?: Screen.PURCHASE_GATE
+        get() = arguments?.run { getString(GATE_SCREEN_KEY) ?: getString(TvodGateFragment.SCREEN_ARGUMENT_KEY) }
+            ?.let { Screen.valueOf(it) } ?: Screen.PURCHASE_GATE
 
     protected open fun createFirstStep(): StepFragment = ReceiptAssociationStepFragment()
 

@@ -9,7 +9,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.controllers.UserController
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.Branded
 
 @RunWith(RobolectricTestRunner::class)
 class AccessControllerTest {
@@ -47,5 +49,13 @@ class AccessControllerTest {
         assertFalse(AccessController.isProductUnlocked(10L))
         assertFalse(AccessController.canWatch(video()))
         assertFalse(AccessController.canComment(video()))
+    }
+
+    @Test
+    fun onlyTheBrandSubscriptionCountsAsHavingSubscribed() {
+        AccessApiClient.unlockedProductIdsLiveData.value = setOf(10L)
+        assertTrue(UserController.neverSubscribed)
+        AccessApiClient.unlockedProductIdsLiveData.value = setOf(Branded.productId)
+        assertFalse(UserController.neverSubscribed)
     }
 }

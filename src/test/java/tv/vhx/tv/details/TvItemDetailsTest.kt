@@ -18,9 +18,15 @@ import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.collection.ApiServerTestBase
+import tv.vhx.home.HomeActivity
 import tv.vhx.tv.details.data.TvSeasonsBrowseHeadersPagingSource
 
 class TvItemDetailsTest : ApiServerTestBase() {
+    private fun HomeActivity.rowsFragment(): RowsSupportFragment {
+        val fragment = waitFor { supportFragmentManager.findFragmentById(R.id.home_container) as? TvItemDetailsFragment }
+        return fragment.childFragmentManager.findFragmentById(R.id.tv_item_details_rows) as RowsSupportFragment
+    }
+
     @Test
     @Config(qualifiers = "television")
     fun showsASeriesSeasonsAsRowsOfTheirEpisodes() {
@@ -28,8 +34,7 @@ class TvItemDetailsTest : ApiServerTestBase() {
         val seasons = client.collection(20).items(1, includeCollections = true).blockingFirst().items
         val activity = startHome("collection_id", 20L)
 
-        val fragment = waitFor { activity.supportFragmentManager.findFragmentById(R.id.home_container) as? TvItemDetailsFragment }
-        val rowsFragment = fragment.childFragmentManager.findFragmentById(R.id.tv_item_details_rows) as RowsSupportFragment
+        val rowsFragment = activity.rowsFragment()
         val rows = waitFor { rowsFragment.adapter?.takeIf { it.size() == seasons.size } }
         waitFor { activity.findViewById<TextView>(R.id.tv_item_details_title).takeIf { it.text == series.title } }
         seasons.forEachIndexed { index, season ->
@@ -40,6 +45,16 @@ class TvItemDetailsTest : ApiServerTestBase() {
         }
         // A series resets the offsets of the alignment.
         assertEquals(-1f, rowsFragment.verticalGridView.windowAlignmentOffsetPercent, 0f)
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun showsAnotherCollectionsItemsAsOneRow() {
+        val first = client.collection(30).items(1, includeCollections = false).blockingFirst().items.first()
+        val rowsFragment = startHome("collection_id", 30L).rowsFragment()
+        val row = waitFor { rowsFragment.adapter?.takeIf { it.size() == 1 }?.get(0) as? ListRow }
+        assertEquals("Featured", row.headerItem.name)
+        assertEquals(first.title, waitFor { row.adapter.takeIf { it.size() > 0 }?.get(0) as? Item }.title)
     }
 
     @Test

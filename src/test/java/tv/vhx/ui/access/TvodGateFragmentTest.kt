@@ -3,6 +3,7 @@ package tv.vhx.ui.access
 import android.content.Intent
 import android.view.ViewGroup
 import android.widget.Button
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.home.HomeActivity
@@ -28,7 +30,7 @@ class TvodGateFragmentTest : GateTest() {
     private fun openGate(signedInAs: String? = null): TvodGateFragment {
         signedInAs?.let { AccessApiClient.signIn(it, "secret").blockingGet() }
         activity = launchHome(Intent().putExtra(HomeActivity.EXTRA_PURCHASE_VIDEO_ID, 2L)).get()
-        return await { activity.shownScreen() as? TvodGateFragment }
+        return await { activity.shownScreen() as? TvodGateFragment }.also { assertEquals(Screen.VIDEO_MOBILE, it.screen) }
     }
 
     // In the sheet on a phone, in the gate on TV

@@ -1,6 +1,8 @@
 package tv.vhx.video.player
 
 import android.content.Intent
+import android.content.res.Configuration
+import android.content.res.Configuration.ORIENTATION_LANDSCAPE
 import android.media.MediaCodec
 import android.os.Looper
 import com.google.android.exoplayer2.offline.Download
@@ -8,6 +10,7 @@ import com.vimeo.player.ott.models.video.OttStreamProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.brand.BrandInteractor
@@ -72,6 +77,10 @@ class VideoPlaybackTest {
         assertEquals(10L, player.playbackInfo!!.initialTime)
         assertEquals(10_000L, player.currentPosition)
         assertEquals(OttStreamProvider(1).stream, player.playbackInfo!!.streamUrl)
+        // Turned for fullscreen, a phone keeps its activity: HomeActivity handles the change itself
+        val activity = controller!!.get()
+        controller!!.configurationChange(Configuration(activity.resources.configuration).apply { orientation = ORIENTATION_LANDSCAPE })
+        assertSame(activity, controller!!.get())
 
         player.seekTo(20_000)
         controller!!.pause()
@@ -79,15 +88,12 @@ class VideoPlaybackTest {
     }
 
     @Test
-    fun aStreamRefusedForTooManyDevicesSendsTheLimit() {
+    fun aStreamRefusedForTooManyDevicesShowsTheLimit() {
         // Video 4 of stubs/data.json: the API stand-in refuses its stream with 429 and a limit of 2
         val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("video_id", 4L)
         val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).also { controller = it }.setup().get()
-        var limit: Int? = null
-        activity.supportFragmentManager.setFragmentResultListener("concurrent_view", activity) { _, result ->
-            limit = result.getInt("device_count")
-        }
-        waitUntil { limit == 2 }
+        val message = activity.getString(R.string.video_player_concurrent_devices_message, 2)
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() == message } == true }
     }
 
     @Test

@@ -3,9 +3,11 @@ package tv.vhx.stubs.store
 
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.json.JSONObject
 
 object Store {
@@ -25,12 +27,16 @@ object Store {
         val isSubscription: Boolean,
         val userId: Long?,
         val productId: Long
-    )
+    ) {
+        // Set by the server once it has linked the purchase
+        @Volatile var acknowledged = false
+    }
 
     enum class Result { SUCCESS, FAILED, CANCELED }
 
     private val handler by lazy { Handler(Looper.getMainLooper()) }
-    private val owned = mutableListOf<Purchase>()
+    private val owned = CopyOnWriteArrayList<Purchase>()
+    private val connections = ConcurrentHashMap<String, Any>()
     private var nextResult = Result.CANCELED
 
     private val catalog: List<Product> by lazy {
@@ -53,6 +59,7 @@ object Store {
     // Called by tests only: owns nothing again.
     fun reset() {
         owned.clear()
+        connections.clear()
         nextResult = Result.CANCELED
     }
 
@@ -60,6 +67,9 @@ object Store {
         answer(store) { callback(catalog.filter { it.sku in skus }) }
 
     fun purchases(store: String, callback: (List<Purchase>) -> Unit) = answer(store) { callback(owned.toList()) }
+
+    // The server's part: the purchase the store sold under this token.
+    fun sold(token: String) = owned.find { it.token == token }
 
     fun buy(store: String, sku: String, userId: Long?, productId: Long, callback: (Result, Purchase?) -> Unit) {
         val result = nextResult
@@ -77,10 +87,18 @@ object Store {
     }
 
     // Drops the answers this store has not given yet.
-    fun disconnect(store: String) = handler.removeCallbacksAndMessages(store)
-
-    // A store answers later, on the main thread.
-    private fun answer(store: String, block: () -> Unit) {
-        handler.postAtTime(Runnable { block() }, store, SystemClock.uptimeMillis())
+    fun disconnect(store: String) {
+        connections.remove(store)
     }
+
+    // A store answers over IPC: on the main thread, after a short delay, unless disconnected meanwhile.
+    private fun answer(store: String, block: () -> Unit) {
+        val connection = connections.getOrPut(store) { Any() }
+        thread(isDaemon = true) {
+            Thread.sleep(ANSWER_DELAY_MILLIS)
+            handler.post { if (connections[store] === connection) block() }
+        }
+    }
+
+    private const val ANSWER_DELAY_MILLIS = 200L
 }

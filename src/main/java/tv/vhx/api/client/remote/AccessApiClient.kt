@@ -34,15 +34,16 @@ object AccessApiClient {
     fun customerForReceipt(receiptToken: String): Single<CustomerWithOAuth> =
         request("customers?receipt=${Uri.encode(receiptToken)}") { parseCustomer(JSONObject(it)) }
 
-    fun signCustomerIn(customer: CustomerWithOAuth) {
+    // Saves the customer and loads their permissions at once; the answer comes when they are loaded.
+    fun signCustomerIn(customer: CustomerWithOAuth): Single<CustomerWithOAuth> {
         VHXApplication.preferences.run {
             userId = customer.id
             userEmail = customer.email
         }
         VHXApplication.uiHandler.post { customerLiveData.value = customer }
+        return updateUserPermissions().map { customer }.cache().also { it.subscribe({}, {}) }
     }
 
-    private fun signInWith(path: String, body: RequestBody) = request(path, "POST", body) { parseCustomer(JSONObject(it)) }
-        .doOnSuccess { signCustomerIn(it) }
-        .flatMap { customer -> updateUserPermissions().map { customer } }
+    private fun signInWith(path: String, body: RequestBody) =
+        request(path, "POST", body) { parseCustomer(JSONObject(it)) }.flatMap(::signCustomerIn)
 }

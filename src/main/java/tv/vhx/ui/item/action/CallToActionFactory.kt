@@ -8,7 +8,6 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.isOnlyOnPreOrder
-import tv.vhx.util.Branded
 
 object CallToActionFactory {
 
@@ -17,8 +16,7 @@ object CallToActionFactory {
     fun getAccessCtas(itemContext: ItemContext<OttVideo>, siteApiClient: VimeoOTTApiClient): Single<List<CallToAction>> {
         val video = itemContext.item
         if (!AccessController.canWatch(itemContext)) {
-            // Products other than the brand's subscription are sold one by one.
-            val buy = if (video.productIds.orEmpty().any { it != Branded.productId }) {
+            val buy = if (AccessController.isSoldAlone(video)) {
                 CallToAction.Purchase(itemContext)
             } else {
                 CallToAction.Subscribe
@@ -36,11 +34,7 @@ object CallToActionFactory {
                     .map { it.first.seconds > 0 }
                     .onErrorReturnItem(false)
                     .map<List<CallToAction>> { resume ->
-                        if (resume) {
-                            listOf(CallToAction.ResumeWatching(itemContext), CallToAction.StartOver(itemContext))
-                        } else {
-                            listOf(CallToAction.StartWatching(itemContext))
-                        }
+                        listOf(if (resume) CallToAction.ResumeWatching(itemContext) else CallToAction.StartWatching(itemContext))
                     }
             }
         }

@@ -15,11 +15,14 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.billing.BillingViewModel
 import tv.vhx.billing.ReceiptData
+import tv.vhx.controllers.access.AccessController
 import tv.vhx.home.HomeActivity
+import tv.vhx.stubs.store.Store
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.GateTest
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.ui.access.await
+import tv.vhx.ui.access.buy
 import tv.vhx.ui.access.click
 import tv.vhx.ui.access.launchHome
 import tv.vhx.ui.access.shownScreen
@@ -59,7 +62,11 @@ class SubscriptionStepsTest : GateTest() {
         val activity = launchHome().get()
         val gate = activity.shownScreen()!!
         activity.startStep().click(R.id.start_sign_up_button)
-        assertFalse(await { gate.shownStep() as? FieldStepFragment } is SignInStepFragment)
+        val signUp = await { gate.shownStep() as? FieldStepFragment }
+        assertFalse(signUp is SignInStepFragment)
+        // Blank fields are refused
+        signUp.click(R.id.gates_field_submit)
+        waitUntil { signUp.text(R.id.gates_step_description) == signUp.getString(R.string.gates_auth_error) }
         activity.onBackPressed()
         activity.startStep().click(R.id.start_restore_button)
         val dialog = await { ShadowAlertDialog.getLatestAlertDialog() }
@@ -82,12 +89,12 @@ class SubscriptionStepsTest : GateTest() {
         val gate = launchHome().get().shownScreen()!!
         await { gate.shownStep() as? StartStepFragment }.click(R.id.start_sign_up_button)
         await { gate.shownStep() as? FieldStepFragment }.signUp()
-        return await { gate.shownStep() as? PlansStepFragment }.also {
-            gate.childFragmentManager.setFragmentResultListener(GateFragment.STEP_EVENT, it) { _, result -> events += result }
-        }
+        return await { gate.shownStep() as? PlansStepFragment }
     }
 
-    private fun nextEvent(action: () -> Unit): String? {
+    // Takes the step's events in place of its gate.
+    private fun PlansStepFragment.nextEvent(action: () -> Unit): String? {
+        requireParentFragment().childFragmentManager.setFragmentResultListener(GateFragment.STEP_EVENT, this) { _, result -> events += result }
         val count = events.size
         action()
         return await { events.getOrNull(count) }.getString(GateFragment.STEP_EVENT)
@@ -96,29 +103,33 @@ class SubscriptionStepsTest : GateTest() {
     @Test
     fun plansShowTheStorePlansAndAPlanWithoutReceiptIsBought() {
         val plans = openPlans()
+        val gate = plans.requireParentFragment()
         assertEquals("Monthly – \$5.99/month\n7 days free, then \$5.99/month", plans.text(R.id.subscription_plans_monthly_button))
         assertEquals("Yearly – \$59.99/year\nBilled \$59.99/year. Cancel anytime.", plans.text(R.id.subscription_plans_yearly_button))
         assertTrue(plans.text(R.id.subscription_plans_terms_button).contains("Demo Channel are billed to your Google Play"))
 
-        assertEquals("GateFragment.skuPurchaseRequested", nextEvent { plans.click(R.id.subscription_plans_monthly_button) })
-        val buyInfo = events.last().getParcelable<GateFragment.BuyInfo>(GateFragment.BUY_INFO_KEY)!!
-        assertEquals("monthly_sub" to 5L, buyInfo.sku to buyInfo.productId)
+        // One tap buys the subscription's monthly plan and links its receipt
+        Store.setNextPurchaseResult(Store.Result.SUCCESS)
+        plans.click(R.id.subscription_plans_monthly_button)
+        await { gate.shownStep() as? SuccessStepFragment }
+        waitUntil { AccessController.isProductUnlocked(5L) }
     }
 
     @Test
     fun aPlanWithAReceiptIsLinkedOrSignsItsCustomerIn() {
         val plans = openPlans()
         preferences.unsentReceiptData = ReceiptData("yearly_sub", "unlinked", isSubscription = true)
-        assertEquals("GateFragment.associationRequested", nextEvent { plans.click(R.id.subscription_plans_yearly_button) })
+        assertEquals("GateFragment.associationRequested", plans.nextEvent { plans.click(R.id.subscription_plans_yearly_button) })
 
-        // A receipt linked to the viewer of stubs/data.json signs the viewer in
-        val linked = ReceiptData("monthly_sub", "linked", ottProductId = 5L, ottUserId = 100L, isSubscription = true)
+        // A receipt linked to the viewer of stubs/data.json signs the viewer in, who can then watch the viewer's video
+        val linked = buy("monthly_sub", 5L).copy(ottUserId = 100L)
         BillingViewModel.associatePendingReceipt(linked).blockingGet()
         preferences.unsentReceiptData = linked
-        assertEquals("GateFragment.restoreRequested", nextEvent {
+        assertEquals("GateFragment.restoreRequested", plans.nextEvent {
             plans.click(R.id.subscription_plans_monthly_button)
             await { ShadowAlertDialog.getLatestAlertDialog() }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         })
         assertEquals(100L, preferences.userId)
+        waitUntil { AccessController.isProductUnlocked(10L) }
     }
 }
