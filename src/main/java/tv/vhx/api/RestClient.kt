@@ -23,14 +23,20 @@ object RestClient {
 
     private val http = OkHttpClient()
 
-    // Runs on an io thread when subscribed; a non-2xx answer throws HttpException.
+    // Runs on an io thread when subscribed; a non-2xx answer fails with HttpException. A request
+    // disposed in flight is interrupted, and that error is dropped rather than sent to RxJava's
+    // global handler, which would end the app.
     internal fun <T : Any> request(path: String, method: String = "GET", body: RequestBody? = null, parse: (String) -> T): Single<T> =
-        Single.fromCallable {
-            val url = VHXApplication.preferences.apiBaseUrl + path
-            val response = http.newCall(Request.Builder().url(url).method(method, body).build()).execute()
-            val text = response.body()!!.string()
-            if (!response.isSuccessful) throw HttpException(Response.error<Any>(ResponseBody.create(null, text), response))
-            parse(text)
+        Single.create<T> { emitter ->
+            try {
+                val url = VHXApplication.preferences.apiBaseUrl + path
+                val response = http.newCall(Request.Builder().url(url).method(method, body).build()).execute()
+                val text = response.body()!!.string()
+                if (!response.isSuccessful) throw HttpException(Response.error<Any>(ResponseBody.create(null, text), response))
+                emitter.onSuccess(parse(text))
+            } catch (e: Exception) {
+                emitter.tryOnError(e)
+            }
         }.subscribeOn(Schedulers.io())
 
     internal fun jsonBody(vararg fields: Pair<String, Any?>): RequestBody =

@@ -529,8 +529,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
         homeActivity?.unregisterBluetoothMediaSessionHandler(bluetoothMediaSessionHandler)
         playbackControlGlue.removeMediaRouteCallback()
 
-        // Only the details binding is cleared here; the player binding keeps its reference.
         _detailsBinding = null
+        _playerBinding = null
         model.uiActions = null
     }
 
@@ -950,9 +950,10 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
     private fun closeCommentFragmentAndHideSoftKeyboard() {
         if (closeCommentDetailFragmentIfOpen()) {
-            // When a comment detail was open the pager adapter is cleared; otherwise the pager
-            // goes back to the first tab and the keyboard is hidden.
-            detailsBinding.viewPager.adapter = null
+            // When a comment detail was open the pager's tabs are cleared until the next video's
+            // state fills them; otherwise the pager goes back to the first tab and the keyboard is
+            // hidden.
+            (detailsBinding.viewPager.adapter as? VideoPagerAdapter)?.submitList(emptyList())
         } else {
             detailsBinding.viewPager.currentItem = 0
             activity?.currentFocus?.let { focus ->
@@ -1031,7 +1032,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
             // at the current position.
             if (liveEventId != 0L && (currentVideoId == null || liveEventId != currentVideoId)) {
                 model.loadLiveEvent(liveEventId)
-            } else if ((currentVideoId == null || videoId != currentVideoId)) {
+            } else if (liveEventId == 0L && (currentVideoId == null || videoId != currentVideoId)) {
                 model.loadVideo(videoId)
             } else {
                 model.restartPlayback(playbackControlGlue.playerAdapter.currentPosition)

@@ -12,6 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
@@ -19,10 +21,12 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.collection.ApiServerTestBase
 import tv.vhx.home.HomeActivity
+import tv.vhx.stubs.ApiServer
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.header.ItemHeaderViewStateFactory
 import java.time.Instant
+import java.util.concurrent.TimeUnit
 
 class VideoDetailsFragmentTest : ApiServerTestBase() {
     // Video 2 of stubs/data.json: paid (product 10), season 1 episode 2.
@@ -110,6 +114,21 @@ class VideoDetailsFragmentTest : ApiServerTestBase() {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_INSERT, intent.action)
         assertEquals(Instant.parse("2031-05-01T19:00:00Z").toEpochMilli(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+    }
+
+    @Test
+    fun aLiveEventWithTheIdOfItsVideoRestartsItWhenTheScreenIsRecreated() {
+        // Live event 42 of stubs/data.json shares its id with its latest video
+        val home = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("live_event_id", 42L)).setup()
+        activity = home.get()
+        waitFor { shown("Opening Night Live") }
+        val server = ApiServer.server!!
+        repeat(server.requestCount) { server.takeRequest() }
+        activity = home.recreate().get()
+        // Its stream is asked for again, not a video with id 0
+        val path = waitFor { server.takeRequest(10, TimeUnit.MILLISECONDS)?.path?.substringBefore('?')?.takeIf { it.matches(Regex("/videos/(0|.*/stream)")) } }
+        assertEquals("/videos/42/stream", path)
     }
 
     @Test

@@ -117,7 +117,7 @@ class TvodGateFragment: GateFragment() {
                         onError = { throwable: Throwable ->
                             showCouldNotLoadContentError { closeGateStack() }
                         }
-                )
+                ).addTo(compositeDisposable)
 
         setupStepEventListener()
         setupAuthResultListener()
@@ -195,7 +195,8 @@ class TvodGateFragment: GateFragment() {
                     ).observeOn(AndroidSchedulers.mainThread())
 
                     single.subscribeBy(
-                            onSuccess = { closeGateStack() }
+                            onSuccess = { closeGateStack() },
+                            onError = { it.printStackTrace() }
                     ).addTo(compositeDisposable)
                 }
             }

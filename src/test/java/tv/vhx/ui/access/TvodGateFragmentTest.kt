@@ -1,14 +1,18 @@
 package tv.vhx.ui.access
 
 import android.content.Intent
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.core.os.bundleOf
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -16,10 +20,15 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.home.HomeActivity
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.navigation.NavigationTarget
+import tv.vhx.stubs.ApiServer
 import tv.vhx.stubs.store.Store
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 import tv.vhx.ui.subscription.stepviews.FieldStepFragment
 import tv.vhx.ui.subscription.stepviews.SuccessStepFragment
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TvodGateFragmentTest : GateTest() {
@@ -69,5 +78,32 @@ class TvodGateFragmentTest : GateTest() {
         waitUntil { VHXApplication.preferences.unsentProductId == 10L }
         assertSame(gate, activity.shownScreen())
         assertSame(options, gate.shownStep())
+    }
+
+    @Test
+    fun aGateLeftBeforeItsItemLoadsOrWhoseNextItemFailsToLoadLeavesTheAppRunning() {
+        fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+        // Errors that reach no handler, which would end the app
+        val unhandled = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { unhandled += it }
+        try {
+            val video = BrandInteractor.siteApiClient.video(2L).get().blockingFirst()
+            activity = launchHome().get()
+            // The stand-in answers the gate's item only once the gate is gone
+            synchronized(ApiServer) {
+                activity.navigateTo(NavigationTarget.PurchaseGate(ItemContext(video), Screen.VIDEO_MOBILE))
+                activity.supportFragmentManager.executePendingTransactions()
+                activity.supportFragmentManager.popBackStackImmediate()
+            }
+            settle()
+            val gate = openGate()
+            gate.childFragmentManager.setFragmentResult("GateFragment.stepEvent", bundleOf(
+                "GateFragment.stepEvent" to "GateFragment.closeAndNavigateToItem", "GateFragment.navigateToItem.id" to 999L))
+            settle()
+            assertSame(gate, activity.shownScreen())
+            assertEquals(emptyList<Throwable>(), unhandled)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 }
