@@ -12,8 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
@@ -23,6 +21,7 @@ import tv.vhx.collection.ApiServerTestBase
 import tv.vhx.home.HomeActivity
 import tv.vhx.stubs.ApiServer
 import tv.vhx.ui.access.GateFragment
+import tv.vhx.ui.access.launchHome
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.header.ItemHeaderViewStateFactory
 import java.time.Instant
@@ -119,8 +118,7 @@ class VideoDetailsFragmentTest : ApiServerTestBase() {
     @Test
     fun aLiveEventWithTheIdOfItsVideoRestartsItWhenTheScreenIsRecreated() {
         // Live event 42 of stubs/data.json shares its id with its latest video
-        val home = Robolectric.buildActivity(HomeActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("live_event_id", 42L)).setup()
+        val home = launchHome(Intent().putExtra("live_event_id", 42L))
         activity = home.get()
         waitFor { shown("Opening Night Live") }
         val server = ApiServer.server!!
