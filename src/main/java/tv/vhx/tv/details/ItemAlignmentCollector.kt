@@ -2,6 +2,7 @@ package tv.vhx.tv.details
 
 import androidx.fragment.app.Fragment
 import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.widget.BaseGridView
 import tv.vhx.api.models.item.isSeries
 
 /**
@@ -13,21 +14,18 @@ internal class ItemAlignmentCollector(
 ) {
 
     suspend fun collect(viewState: TvItemDetailsViewModel.TvItemDetailsViewState) {
-        (rowsFragment as RowsSupportFragment).verticalGridView.windowAlignment = ITEM_ALIGNMENT_BOTTOM
+        (rowsFragment as RowsSupportFragment).verticalGridView.windowAlignment = BaseGridView.WINDOW_ALIGN_HIGH_EDGE
         val item = viewState.item ?: return
         if (item.isSeries) {
             rowsFragment.verticalGridView.windowAlignmentOffset = ZERO_OFFSET
-            // A percent of -1f disables the percent offset, leaving only the zero pixel offset in
-            // effect.
-            rowsFragment.verticalGridView.windowAlignmentOffsetPercent = NO_OFFSET_PERCENT
+            // The disabled percent offset leaves only the zero pixel offset in effect.
+            rowsFragment.verticalGridView.windowAlignmentOffsetPercent = BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED
             rowsFragment.verticalGridView.itemAlignmentOffset = ZERO_OFFSET
-            rowsFragment.verticalGridView.itemAlignmentOffsetPercent = NO_OFFSET_PERCENT
+            rowsFragment.verticalGridView.itemAlignmentOffsetPercent = BaseGridView.ITEM_ALIGN_OFFSET_PERCENT_DISABLED
         }
     }
 
     companion object {
-        private const val ITEM_ALIGNMENT_BOTTOM = 2
         private const val ZERO_OFFSET = 0
-        private const val NO_OFFSET_PERCENT = -1f
     }
 }
