@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.media.MediaRouter
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -169,15 +170,13 @@ class VideoDetailsFragment : ModalBaseFragment() {
      * shows them and cancels a pending fade.
      */
     private val onSingleTap: () -> Unit = {
-        val s = model.playerViewState.value
-        if (s.showHUD && s.playbackState == PlayerView.PlaybackState.PLAYING) {
+        val state = model.playerViewState.value
+        if (state.showHUD && state.playbackState == PlayerView.PlaybackState.PLAYING) {
             startPlaybackControlsFadeTimer(0)
         } else {
             stopPlaybackControlsFadeTimer()
             playbackControlGlue.showControls()
         }
-
-        Unit
     }
 
     internal var itemActionDialog: ItemActionsDialog? = null
@@ -242,10 +241,10 @@ class VideoDetailsFragment : ModalBaseFragment() {
         override fun handleMessage(msg: Message) {
             // Controls stay up while the user seeks, while casting, or while the
             // continuous-playback popup is showing, even if the fade-out message fires.
-            val showCondition = !playbackControlGlue.isSeeking() &&
+            val canHideControls = !playbackControlGlue.isSeeking() &&
                 !playbackControlGlue.playerAdapter.isCasting() &&
                 model.playerViewState.value.continuousPopupInfo == null
-            if (msg.what == START_FADE_OUT && showCondition) {
+            if (msg.what == START_FADE_OUT && canHideControls) {
                 playbackControlGlue.hideControls()
             }
         }
@@ -455,9 +454,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
     }
 
     override fun onStart() {
-        // The argument 4 is passed on start and the no-argument form on view creation and stop;
-        // both are kept as written.
-        playbackControlGlue.addMediaRouteCallback(4)
+        // Discovery is requested on start; view creation and stop use the no-argument form.
+        playbackControlGlue.addMediaRouteCallback(MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY)
         super.onStart()
     }
 
@@ -937,15 +935,15 @@ class VideoDetailsFragment : ModalBaseFragment() {
             VHXApplication.player.removeVideoPlayer()
         }
 
-        val setFragmentBundle = bundleOf("concurrent_action_key" to "device_count",
+        val result = bundleOf("concurrent_action_key" to "device_count",
             "video_id" to model.videoContext.value?.item?.id,
             "is_trailer" to isTrailer,
             "source_tag" to tag)
 
         // The limit is added only when the error carries it; without it the bundle has no
         // "device_count" entry.
-        errorResponse.details?.limit?.let { setFragmentBundle.putInt("device_count", it) }
-        setFragmentResult("concurrent_view", setFragmentBundle)
+        errorResponse.details?.limit?.let { result.putInt("device_count", it) }
+        setFragmentResult("concurrent_view", result)
     }
 
     private fun closeCommentFragmentAndHideSoftKeyboard() {
