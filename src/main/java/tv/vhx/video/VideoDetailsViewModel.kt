@@ -660,7 +660,6 @@ class VideoDetailsViewModel(
                     .apiTextTracks()
                     .subscribeOn(Schedulers.io())
                     .onErrorReturn { emptyList() }
-                    .map { it }
             ) { ottVideo, textTracks ->
                 PlaybackInfo.Builder(ottVideo).setTextTracks(textTracks).build()
             }
@@ -756,7 +755,7 @@ class VideoDetailsViewModel(
                     }
                 }
         } else {
-            Single.just(LiveEventVideo(latestVideo.toTemporaryVideo(liveEvent) as OttVideo, liveEvent))
+            Single.just(LiveEventVideo(latestVideo.toTemporaryVideo(liveEvent), liveEvent))
         }
     }
 
