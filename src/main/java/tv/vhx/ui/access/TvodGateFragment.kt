@@ -75,12 +75,10 @@ class TvodGateFragment: GateFragment() {
         get() = findViewById(R.id.gate_fragment_navigation_bar)
 
     private fun getItemContextSingle(): Single<ItemContext<*>> {
-        val itemContext = arguments?.let {
-            it.getItemContext(
-                    ITEM_ARGUMENT_KEY,
-                    BrandInteractor.siteApiClient
-            )
-        }
+        val itemContext = arguments?.getItemContext(
+                ITEM_ARGUMENT_KEY,
+                BrandInteractor.siteApiClient
+        )
         // Missing arguments become an error so onViewCreated shows the load error and closes the
         // gate.
         return itemContext ?: Single.error(Exception("Failed to load content"))
@@ -108,13 +106,12 @@ class TvodGateFragment: GateFragment() {
                                 // until a step is navigated to.
                                 backgroundLayout?.visibility = View.INVISIBLE
                                 navigationBar?.visibility = View.INVISIBLE
-                                val dialogFragment = PurchaseProductBottomSheetDialogFragment.newInstance(this.itemContext).also {
+                                dialogFragment = PurchaseProductBottomSheetDialogFragment.newInstance(this.itemContext).also {
                                     it.show(childFragmentManager, it.stackTag)
                                 }
-                                this.dialogFragment = dialogFragment
                             }
                         },
-                        onError = { throwable: Throwable ->
+                        onError = {
                             showCouldNotLoadContentError { closeGateStack() }
                         }
                 ).addTo(compositeDisposable)
@@ -160,7 +157,7 @@ class TvodGateFragment: GateFragment() {
         childFragmentManager.setFragmentResultListener(
                 "GateFragment.stepEvent",
                 viewLifecycleOwner
-        ) { requestKey: String, result: Bundle ->
+        ) { _, result: Bundle ->
             when (result.getString("GateFragment.stepEvent")) {
                 "GateFragment.skuPurchaseRequested" -> {
                     // buyInfo is kept even when the user is logged out, so the auth result
@@ -189,12 +186,10 @@ class TvodGateFragment: GateFragment() {
                 "GateFragment.closeAndNavigateToItem" -> {
                     // The gate closes only once the target item context loads; on failure it stays
                     // open.
-                    val single = result.getItemContext(
+                    result.getItemContext(
                             "GateFragment.navigateToItem",
                             BrandInteractor.siteApiClient
-                    ).observeOn(AndroidSchedulers.mainThread())
-
-                    single.subscribeBy(
+                    ).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                             onSuccess = { closeGateStack() },
                             onError = { it.printStackTrace() }
                     ).addTo(compositeDisposable)
