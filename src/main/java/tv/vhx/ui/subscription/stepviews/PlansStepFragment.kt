@@ -55,9 +55,7 @@ class PlansStepFragment : RestoreStepFragment() {
             } else {
                 R.string.subscription_plans_subscription_disclaimer_text_google
             }
-            val termsString = VHXApplication.context.getString(resId)
-            val formattedString = String.format(termsString, Branded.appName)
-            termsButton.text = formattedString
+            termsButton.text = String.format(VHXApplication.context.getString(resId), Branded.appName)
         }
 
         val freeAccountButton = findViewById<View>(R.id.subscription_plans_free_account_button)
@@ -163,13 +161,13 @@ class PlansStepFragment : RestoreStepFragment() {
         // When the store account belongs to a different email than the signed-in user, the
         // already-subscribed message names the brand; otherwise the pending-subscription message
         // is shown. Either way, confirming signs that customer in.
-        val restoreMessageID = if (customer.email != VHXApplication.preferences.userEmail) {
+        val restoreMessage = if (customer.email != VHXApplication.preferences.userEmail) {
             VHXApplication.res.getString(R.string.subscription_sign_up_dialog_already_subscribed_message_error, Branded.appName)
         } else {
             VHXApplication.getString(R.string.subscription_sign_up_dialog_pending_subscription_message_error)
         }
 
-        showRestoreMessage(restoreMessageID, {
+        showRestoreMessage(restoreMessage, {
             authViewModel.signCustomerIn(customer)
             // The cached customer is cleared after sign-in so a later observer does not handle the
             // same customer again.
@@ -198,7 +196,6 @@ class PlansStepFragment : RestoreStepFragment() {
                 amazonButton.callOnClick()
             }
         } else {
-            val billingViewModel = billingViewModel
             // A paid brand with no subscription products loaded cannot offer any plan, so the
             // store error is shown and the screen is left; the back press is posted to the main
             // thread rather than run inside the dialog callback.

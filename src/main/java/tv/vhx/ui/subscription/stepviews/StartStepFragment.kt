@@ -259,7 +259,7 @@ class StartStepFragment : RestoreStepFragment() {
         val unsentReceiptData = VHXApplication.preferences.unsentReceiptData
         // Order matters: a pending receipt wins over an unsent one, and both win over the branding
         // defaults.
-        val productTitle: String = when {
+        val buttonTitle: String = when {
             unsentReceiptData?.isPending == true -> {
                 VHXApplication.context.getString(R.string.subscription_tvod_purchase_pending_button)
             }
@@ -280,9 +280,9 @@ class StartStepFragment : RestoreStepFragment() {
             // Only the button type of the current device gets the title; any other type is left
             // unchanged.
             Device.Type.TV -> {
-                (signUpButton as? TvIasActionView)?.setTitle(productTitle)
+                (signUpButton as? TvIasActionView)?.setTitle(buttonTitle)
             }
-            else -> (signUpButton as? IconDescriptionButton)?.setTitle(productTitle)
+            else -> (signUpButton as? IconDescriptionButton)?.setTitle(buttonTitle)
         }
     }
 
