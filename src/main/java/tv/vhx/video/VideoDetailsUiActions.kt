@@ -74,7 +74,12 @@ class VideoDetailsUiActions(private val fragment: VideoDetailsFragment) : VideoD
 
     override fun openMetadataSearch(metadata: SearchableMetadata) = navigateTo(NavigationTarget.MetadataSearch(metadata))
 
+    // Posted: a load that fails at once asks for it while the fragment manager is starting this screen.
     override fun close() {
+        VHXApplication.uiHandler.post(::closeNow)
+    }
+
+    private fun closeNow() {
         if (!fragment.isAdded) return
         val fragmentManager = fragment.parentFragmentManager
         // Gone already when a screen just asked for replaces it.

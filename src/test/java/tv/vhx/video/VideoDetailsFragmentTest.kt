@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.vimeo.player.ott.models.video.OttVideo
 import com.vimeo.player.ott.models.video.Season
 import com.vimeo.player.ott.models.video.VideoMetadata
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -69,7 +71,9 @@ class VideoDetailsFragmentTest : ApiServerTestBase() {
 
     @Test
     fun anUnknownVideoShowsTheLoadErrorAndCloses() {
-        launch("video_id", 999L)
+        // Requests answered on the asking thread fail the load while the screen is still starting.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try { launch("video_id", 999L) } finally { RxJavaPlugins.setIoSchedulerHandler(null) }
 
         assertEquals(string(R.string.general_content_load_title_error), waitFor { ShadowToast.getTextOfLatestToast() })
         waitFor { activity.supportFragmentManager.fragments.none { it is VideoDetailsFragment }.takeIf { it } }
