@@ -34,6 +34,9 @@ class VideoPagerAdapter(onAdapterAction: (CommentsPagingAdapter.Action) -> Unit)
         override fun areItemsTheSame(oldItem: VideoDetailTab, newItem: VideoDetailTab) = oldItem::class == newItem::class
 
         override fun areContentsTheSame(oldItem: VideoDetailTab, newItem: VideoDetailTab) = oldItem == newItem
+
+        // A payload keeps the tab's one page view on a state change: a second comments view would take over the list's pages.
+        override fun getChangePayload(oldItem: VideoDetailTab, newItem: VideoDetailTab) = newItem
     }
 
     private companion object {

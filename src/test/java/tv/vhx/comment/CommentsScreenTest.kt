@@ -28,10 +28,13 @@ class CommentsScreenTest : ApiServerTestBase() {
 
     @Test
     fun listsAndPostsComments() {
-        activity.findViewById<EditText>(R.id.comment_input).setText("Posted from the screen")
-        activity.findViewById<Button>(R.id.comment_post_button).performClick()
+        // Each post changes the tab's state; every one must still reach the list.
+        for (n in 1..6) {
+            activity.findViewById<EditText>(R.id.comment_input).setText("Posted from the screen $n")
+            activity.findViewById<Button>(R.id.comment_post_button).performClick()
 
-        waitFor { adapter.snapshot().items.find { it.comment.content == "Posted from the screen" } }
+            waitFor { adapter.snapshot().items.find { it.comment.content == "Posted from the screen $n" } }
+        }
     }
 
     @Test
